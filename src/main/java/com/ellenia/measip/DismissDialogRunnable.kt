@@ -1,0 +1,10 @@
+package com.ellenia.measip
+
+/**
+ * Closes the measurement dialog. This must run on the UI thread.
+ */
+class DismissDialogRunnable(private val thread: MeasurementThread) : Runnable {
+    override fun run() {
+        thread.dialog.dismiss()
+    }
+}

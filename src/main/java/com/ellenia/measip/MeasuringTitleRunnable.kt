@@ -1,0 +1,13 @@
+package com.ellenia.measip
+
+import android.widget.TextView
+
+/**
+ * Sets the progress dialog title to the measuring text. It touches views, so it must run on the UI
+ * thread.
+ */
+class MeasuringTitleRunnable(private val thread: MeasurementThread) : Runnable {
+    override fun run() {
+        thread.dialogView.findViewById<TextView>(R.id.measdlg_title).text = thread.activity.resources.getString(R.string.measdlg_title_measuring)
+    }
+}
