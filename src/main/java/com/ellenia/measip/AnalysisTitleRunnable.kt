@@ -1,5 +1,7 @@
 package com.ellenia.measip
 
+import com.ellenia.measip.BeforeMeasurementActivity.MeasurementThread
+
 import android.widget.TextView
 
 /**

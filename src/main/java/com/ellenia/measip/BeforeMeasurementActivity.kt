@@ -145,7 +145,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         }
 
         (findViewById<View>(R.id.button_go) as Button).setOnClickListener {
-            if (connGlobal != null && connGlobal!!.state == ElgeoConnector.STATE_CONNECTED && !measuringNow) {
+            if (connGlobal != null && connGlobal!!.getState() == ElgeoConnector.STATE_CONNECTED && !measuringNow) {
                 startMeasurement()
             }
         }
@@ -872,7 +872,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         if (timer != null) return
         timer = Timer()
         val th = TimerHandler(this)
-        val ttask = StartTimerTask(th)
+        val ttask = TimerTick(th)
         timer!!.scheduleAtFixedRate(ttask, 0, 200)
     }
 
@@ -935,14 +935,14 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             if (connHandlerGlobal != null) sendParameters()
             updateRangeText()
 
-            if (connGlobal != null && connGlobal!!.state == ElgeoConnector.STATE_CONNECTED) {
+            if (connGlobal != null && connGlobal!!.getState() == ElgeoConnector.STATE_CONNECTED) {
                 startTimer()
                 connHandlerGlobal!!.obtainMessage(ElgeoConnector.LOAD_PROGRAM_AND_INIT).sendToTarget()
             }
         }
 
         (findViewById<View>(R.id.button_go) as Button).isEnabled =
-            connGlobal != null && connGlobal!!.state == ElgeoConnector.STATE_CONNECTED
+            connGlobal != null && connGlobal!!.getState() == ElgeoConnector.STATE_CONNECTED
 
         val sync = sp.getString("sync_type", "front")
         var sync_string = ""
@@ -991,6 +991,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
         val dialog: Dialog
         val dialogView: View
+        val activity = this@BeforeMeasurementActivity
 
         constructor(dialog: Dialog, dialogView: View) {
             this.dialog = dialog
@@ -1157,7 +1158,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                 ElgeoConnector.READ_MEASUREMENT,
                 NpointP,
                 0,
-                ReadMeasurementCallback(this, datArray, tolerance, datDif, preferences)
+                ProgressCallback(this, datArray, tolerance, datDif, preferences)
             ).sendToTarget()
 
             while (!this@BeforeMeasurementActivity.breakloop && !KILLED);
@@ -1210,7 +1211,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         @Volatile
         var measuringNow = false //Выполняет ли уже выполнение измерений
 
-        private var NpointP: Int = -1
+        var NpointP: Int = -1
         var Nimp: Int = -1
 
         private var NintrP = -1
@@ -1243,7 +1244,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
         private var BufSP: Double = 0.0
 
-        private var BufPausDat: DoubleArray? = null
+        var BufPausDat: DoubleArray? = null
 
         // Искомые величины
         var Chr: Double = 0.0

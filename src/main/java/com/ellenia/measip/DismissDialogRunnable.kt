@@ -1,5 +1,7 @@
 package com.ellenia.measip
 
+import com.ellenia.measip.BeforeMeasurementActivity.MeasurementThread
+
 /**
  * Closes the measurement dialog. This must run on the UI thread.
  */

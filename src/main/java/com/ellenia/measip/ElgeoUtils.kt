@@ -11,13 +11,13 @@ import java.nio.ByteOrder
 class ElgeoUtils {
     companion object {
         //calibrations, overwritten by readNormPRM
-        var KshiftIP = arrayOf(
+        var kshiftIP = arrayOf(
             -400, -50, -14, -10
         )
-        var KnormIP = arrayOf(1.26, 1.2596, 1.259, 1.254)
+        var knormIP = arrayOf(1.26, 1.2596, 1.259, 1.254)
         var lastFileName = ""
         var lastFilePath = ""
-        var NullDAC = 2046
+        var nullDAC = 2046
         var canIncrement = false
 
         /**
@@ -54,8 +54,8 @@ class ElgeoUtils {
         }
 
         /**
-         * Expected layout is 40 bytes: four skipped floats, four KnormIP floats, four KshiftIP
-         * shorts, then NullDAC. Values are stored as read, so a truncated file throws with the
+         * Expected layout is 40 bytes: four skipped floats, four knormIP floats, four kshiftIP
+         * shorts, then nullDAC. Values are stored as read, so a truncated file throws with the
          * arrays partly overwritten.
          */
         @Throws(IOException::class)
@@ -70,19 +70,19 @@ class ElgeoUtils {
             }
             //normalizing coefficients
             for (i in 0..3) {
-                KnormIP[i] = readFloat(s)
-                Log.d("MEAS_IP", "read KnormIP[$i] = ${KnormIP[i]}")
+                knormIP[i] = readFloat(s)
+                Log.d("MEAS_IP", "read knormIP[$i] = ${knormIP[i]}")
             }
 
             //shifts on DAC
             for (i in 0..3) {
-                KshiftIP[i] = readShort(s)
-                Log.d("MEAS_IP", "read KshiftP[$i] = ${KshiftIP[i]}")
+                kshiftIP[i] = readShort(s)
+                Log.d("MEAS_IP", "read KshiftP[$i] = ${kshiftIP[i]}")
             }
 
             //null level of DAC
-            NullDAC = readShort(s)
-            Log.d("MEAS_IP", "read NullDAC = $NullDAC")
+            nullDAC = readShort(s)
+            Log.d("MEAS_IP", "read nullDAC = $nullDAC")
         }
 
 

@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun isConnected(): Boolean {
         val conn = ElgeoConnector.connGlobal
-        return conn != null && conn.state == ElgeoConnector.STATE_CONNECTED
+        return conn != null && conn.getState() == ElgeoConnector.STATE_CONNECTED
     }
 
     private fun showAlertDialog(message: String) {
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
         if (connHandler != null) {
             connHandler.obtainMessage(ElgeoConnector.MEASURE_UACCUM) { uaccumV: Double ->
                 runOnUiThread {
-                    findViewById<BatteryIndicatorView>(R.id.battery_indicator).value = uaccumV.toFloat()
+                    findViewById<BatteryIndicatorView>(R.id.battery_indicator).setValue(uaccumV.toFloat())
                     findViewById<TextView>(R.id.text_batteryV).text = String.format(getString(R.string.battery_indicator_format), uaccumV)
                 }
             }.sendToTarget()

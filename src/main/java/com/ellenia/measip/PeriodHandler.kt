@@ -1,5 +1,7 @@
 package com.ellenia.measip
 
+import com.ellenia.measip.BeforeMeasurementActivity.MeasurementThread
+
 import android.os.Handler
 import android.os.Looper
 import android.os.Message

@@ -1,5 +1,7 @@
 package com.ellenia.measip
 
+import com.ellenia.measip.BeforeMeasurementActivity.MeasurementThread
+
 import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Button
@@ -40,7 +42,7 @@ class ProgressCallback(
                     ).show()
                 }
             })
-            thread.activity.setBreakloop(true)
+            thread.activity.breakloop = true
             return 0
         } else {
             buffAI = data
@@ -67,14 +69,14 @@ class ProgressCallback(
         // Проверка нужно ли проводить анализ?
         if (BeforeMeasurementActivity.Nimp > 4 && BeforeMeasurementActivity.Error < errorMax.element) {
             Log.d("MEAS_IP", "error (${BeforeMeasurementActivity.Error}) < ErrorMax (${errorMax.element}), breaking loop")
-            thread.activity.setBreakloop(true)
+            thread.activity.breakloop = true
             return 0
         }
 
         // Проверка была ли нажата кнопка прерывания?
         if (thread.activity.stopMeasuringAndSave) {
             Log.d("MEAS_IP", "interrupt requested, breaking loop")
-            thread.activity.setBreakloop(true)
+            thread.activity.breakloop = true
             return 0
         }
 
@@ -201,7 +203,7 @@ class ProgressCallback(
         return if (BeforeMeasurementActivity.Nimp < BeforeMeasurementActivity.Nac) {
             1
         } else {
-            this.thread.activity.setBreakloop(true)
+            this.thread.activity.breakloop = true
             2
         }
     }

@@ -1,5 +1,7 @@
 package com.ellenia.measip
 
+import com.ellenia.measip.BeforeMeasurementActivity.MeasurementThread
+
 /**
  * Starts the activity timer from a posted Runnable, so the call runs on the UI thread.
  */

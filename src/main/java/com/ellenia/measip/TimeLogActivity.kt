@@ -361,7 +361,7 @@ class TimeLogActivity : AppCompatActivity() {
 
         // Polling starts only while the connector reports a connected state.
         if (ElgeoConnector.connGlobal != null &&
-            ElgeoConnector.connGlobal?.state == ElgeoConnector.STATE_CONNECTED) {
+            ElgeoConnector.connGlobal?.getState() == ElgeoConnector.STATE_CONNECTED) {
             startTimer()
         }
 

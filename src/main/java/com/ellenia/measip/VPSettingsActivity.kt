@@ -115,7 +115,7 @@ class VPSettingsActivity : AppCompatActivity() {
         val editor = prefs.edit()
 
         // edit box contents must not be incremented here
-        ElgeoUtils.setCanIncrement(false)
+        ElgeoUtils.canIncrement = false
         // zip pairs ids and keys by position, so list_id and list_str must keep the same order and
         // length; extra entries in either list are dropped.
         list_id.zip(list_str).forEach {
