@@ -43,6 +43,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.ln
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
@@ -121,7 +122,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             // Kcomp 32000, 3200, 320, 32. Range 0 still fits in a Short (max 32767). Index 51
             // takes the range counted from the top (3 - CurRange).
             KgainC = 100.0 / exp(CurRange * ln(10.0))
-            Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+            Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
             prm_array[51] = 3 - CurRange
             prm_array[27] = kshiftIP[CurRange]
             prm_array[22] = Kcomp.toInt()
@@ -136,7 +137,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             updateRangeText()
             CurRange = v_rangeI
             KgainC = 100.0 / exp(CurRange * ln(10.0))
-            Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+            Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
             prm_array[51] = 3 - CurRange
             prm_array[27] = kshiftIP[CurRange]
             prm_array[22] = Kcomp.toInt()
@@ -169,7 +170,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                     if (v_rangeI < 3) v_rangeI++
                     CurRange = v_rangeI
                     KgainC = 100.0 / exp(CurRange * ln(10.0))
-                    Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+                    Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
                     prm_array[44] = 3 - v_rangeI
                     prm_array[51] = 3 - CurRange
                     prm_array[25] = kshiftIP[CurRange]
@@ -186,7 +187,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                     if (v_rangeP < 3) v_rangeP++
                     CurRange = v_rangeP
                     KgainC = 100.0 / exp(CurRange * ln(10.0))
-                    Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+                    Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
                     prm_array[49] = 3 - v_rangeP
                     prm_array[51] = 3 - CurRange
                     prm_array[26] = kshiftIP[CurRange]
@@ -208,7 +209,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                 if (v_rangeI > 0) v_rangeI--
                 CurRange = v_rangeI
                 KgainC = 100.0 / exp(CurRange * ln(10.0))
-                Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+                Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
                 prm_array[44] = 3 - v_rangeI
                 prm_array[51] = 3 - CurRange
                 prm_array[25] = kshiftIP[CurRange]
@@ -223,7 +224,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                 if (v_rangeP > 0) v_rangeP--
                 CurRange = v_rangeP
                 KgainC = 100.0 / exp(CurRange * ln(10.0))
-                Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+                Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
                 prm_array[49] = 3 - v_rangeP
                 prm_array[51] = 3 - CurRange
                 prm_array[26] = kshiftIP[CurRange]
@@ -285,7 +286,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         }
 
         KgainC = 100.0 / exp(v_rangeI * ln(10.0))
-        Kcomp = (KgainC * 32.0 * 10.0).toInt().toShort()
+        Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
 
         // This local NintrP shadows the companion field, which is why the field is written with
         // the class name below. Example: Timp = 2 gives 100 and NbufUmax = 110.

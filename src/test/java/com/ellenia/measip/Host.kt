@@ -41,7 +41,10 @@ object Host {
 
     /** The app keeps its connection and measurement state in companions, which outlive a test. */
     fun resetApp() {
+        val looper = ElgeoConnector.connHandlerGlobal?.looper
+        looper?.quit()
         ElgeoConnector.connGlobal?.stop()
+        looper?.thread?.join(2000)
         ElgeoConnector.connGlobal = null
         ElgeoConnector.connHandlerGlobal = null
         BeforeMeasurementActivity.measurementThread = null
@@ -49,6 +52,14 @@ object Host {
         ElgeoUtils.lastFileName = ""
         ElgeoUtils.lastFilePath = ""
         ElgeoUtils.canIncrement = false
+        for (cls in listOf(BeforeMeasurementActivity::class.java, TimeLogActivity::class.java)) {
+            val timer = cls.getDeclaredField("timer").apply { isAccessible = true }
+            (timer.get(null) as java.util.Timer?)?.cancel()
+            timer.set(null, null)
+        }
+        for (name in listOf("v_rangeI", "v_rangeP", "CurRange", "v_rangeI_chosen", "v_rangeP_chosen")) {
+            BeforeMeasurementActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(null, -1)
+        }
     }
 
     fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -77,4 +88,19 @@ object Host {
     }
 
     fun <T : Activity> start(cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls).setup()
+
+    /** The activity that a click in [from] started, brought up as the system would. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent.component!!.className == cls.name) { "started " + intent.component }
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** The main screen connected to the stand-in, then Repeat: the Before measurement screen. */
+    fun beforeMeasurement(): ActivityController<BeforeMeasurementActivity> {
+        val main = start(MainActivity::class.java).get()
+        connect(main)
+        main.findViewById<android.widget.Button>(R.id.button_repeat).performClick()
+        return next(main, BeforeMeasurementActivity::class.java)
+    }
 }
