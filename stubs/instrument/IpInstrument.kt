@@ -27,6 +27,8 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
     /** First pause point in counts; point i is pauseCounts * decay^(i-1). */
     @Volatile var pauseCounts = 0
     @Volatile var decay = 0.5
+    /** How long each impulse takes, in milliseconds. */
+    @Volatile var impulseMs = 0L
     /** The impulse (1-based) whose frame loses sync; 0 never does. */
     @Volatile var syncLostAt = 0
 
@@ -121,6 +123,7 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
         var counter = nac
         var impulse = 1
         while (true) {
+            sleep(impulseMs)
             if (impulse == syncLostAt) {
                 toApp.write(0x01)
                 toApp.write(0x0E)

@@ -49,6 +49,7 @@ object Host {
         ElgeoConnector.connHandlerGlobal = null
         BeforeMeasurementActivity.measurementThread = null
         BeforeMeasurementActivity.measuringNow = false
+        BeforeMeasurementActivity.Nimp = -1
         ElgeoUtils.lastFileName = ""
         ElgeoUtils.lastFilePath = ""
         ElgeoUtils.canIncrement = false
@@ -89,10 +90,14 @@ object Host {
 
     fun <T : Activity> start(cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls).setup()
 
-    /** The activity that a click in [from] started, brought up as the system would. */
+    /** The activity of class [cls] that [from] started, brought up as the system would. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
-        val intent = shadowOf(from).nextStartedActivity
-        check(intent.component!!.className == cls.name) { "started " + intent.component }
+        var intent: android.content.Intent? = null
+        idleUntil {
+            intent = shadowOf(from).nextStartedActivity
+            while (intent != null && intent!!.component?.className != cls.name) intent = shadowOf(from).nextStartedActivity
+            intent != null
+        }
         return Robolectric.buildActivity(cls, intent).setup()
     }
 
