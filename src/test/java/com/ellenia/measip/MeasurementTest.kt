@@ -75,7 +75,8 @@ class MeasurementTest {
 
         val main = Host.start(MainActivity::class.java).get()
         assertEquals(String.format("%.2f %%", chargeability), main.findViewById<TextView>(R.id.text_chargeability).text)
-        assertTrue(main.findViewById<Button>(R.id.button_plotlast).isEnabled)
+        main.findViewById<Button>(R.id.button_plotlast).performClick()
+        assertTrue(Host.next(main, PlotActivity::class.java).get().title.startsWith("meas_00000.bip"))
     }
 
     @Test
