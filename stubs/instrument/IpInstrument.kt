@@ -47,6 +47,7 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
                 val command = fromApp.read()
                 if (command < 0) return
                 toApp.write(command)
+                toApp.flush()
                 when (command) {
                     0x08 -> loadProgramPacket()
                     0x09 -> runRoutine(readWord())
@@ -140,6 +141,7 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
             toApp.flush()
             val reply = fromApp.read()
             toApp.write(reply)
+            toApp.flush()
             if (reply == 1 || counter <= 1) {
                 toApp.write(0x0E)
                 return

@@ -61,6 +61,8 @@ object Host {
         for (name in listOf("v_rangeI", "v_rangeP", "CurRange", "v_rangeI_chosen", "v_rangeP_chosen")) {
             BeforeMeasurementActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(null, -1)
         }
+        TimeLogActivity::class.java.getDeclaredField("v_rangeI").apply { isAccessible = true }.setInt(null, -1)
+        TimeLogActivity::class.java.getDeclaredField("recording").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
