@@ -90,6 +90,13 @@ object Host {
         idleUntil { ElgeoConnector.connHandlerGlobal != null && main.supportActionBar?.title != "MEAS IP" }
     }
 
+    /** The first view of a class in a dialog or screen, such as the file chooser's list. */
+    fun <T : android.view.View> find(v: android.view.View, cls: Class<T>): T? = when {
+        cls.isInstance(v) -> cls.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), cls) }
+        else -> null
+    }
+
     fun <T : Activity> start(cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls).setup()
 
     /** The activity of class [cls] that [from] started, brought up as the system would. */

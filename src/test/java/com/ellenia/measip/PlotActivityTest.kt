@@ -67,7 +67,7 @@ class PlotActivityTest {
         val main = Host.start(MainActivity::class.java).get()
         main.findViewById<Button>(R.id.button_plotfile).performClick()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
-        val list = findList(chooser.window!!.decorView)!!
+        val list = Host.find(chooser.window!!.decorView, ListView::class.java)!!
         val shown = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
         assertEquals(listOf("..", "sub/", "meas_00001.bip"), shown)
         list.performItemClick(null, 2, 2)
@@ -87,12 +87,6 @@ class PlotActivityTest {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/plot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun findList(v: android.view.View): ListView? = when (v) {
-        is ListView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
-        else -> null
     }
 
     @Test
