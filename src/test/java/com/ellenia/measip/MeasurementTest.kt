@@ -51,6 +51,9 @@ class MeasurementTest {
 
     private fun bip() = File(folder.root, "meas_00000.bip")
 
+    /** The accumulation count, the second short of the saved .bip file. */
+    private fun savedAccumulations() = bip().inputStream().use { PlotActivity.readShort(it); PlotActivity.readShort(it) }
+
     @Test
     fun goMeasuresSavesBipAndTxtAndOpensThePlot() {
         val activity = go(naccum = 4)
@@ -84,7 +87,7 @@ class MeasurementTest {
         val activity = go(naccum = 10)
         Host.next(activity, PlotActivity::class.java)
         // impulse 5 finds the error (0 for a steady signal) below 1.5 %; the odd one is dropped
-        assertEquals(4, PlotActivity.readShort(bip().inputStream().also { PlotActivity.readShort(it) }))
+        assertEquals(4, savedAccumulations())
     }
 
     @Test
@@ -94,8 +97,7 @@ class MeasurementTest {
         Host.idleUntil { BeforeMeasurementActivity.Nimp >= 3 }
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<Button>(R.id.measdlg_save).performClick()
         Host.next(activity, PlotActivity::class.java)
-        val nacc = PlotActivity.readShort(bip().inputStream().also { PlotActivity.readShort(it) })
-        assertTrue(nacc in 2..10)
+        assertTrue(savedAccumulations() in 2..10)
     }
 
     @Test
