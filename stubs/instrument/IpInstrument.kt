@@ -14,11 +14,11 @@ import kotlin.math.roundToLong
 
 class IpInstrument(private val fromApp: InputStream, private val toApp: OutputStream) : Thread("ip-instrument") {
 
-    /** MN voltage in ADC counts, answered by the first published subroutine. */
+    /** MN voltage in ADC counts, answered by the subroutine published at 0x3FCA. */
     @Volatile var mnVoltageCounts = 0
     /** Battery voltage in tenths of a volt, put at 0x3F94 by the routine at 0x209. */
     @Volatile var batteryTenths = 0
-    /** Compensation value, answered by the second published subroutine. */
+    /** Compensation value, answered by the subroutine published at 0x3FCB. */
     @Volatile var compensationCounts = 0
     /** The three period values (SP, Umax, UpausMax) in counts, put by the routine at 0x20B. */
     @Volatile var periodCounts = Triple(0, 0, 0)
@@ -59,8 +59,9 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
                     0x0A -> {
                         val subroutine = readWord()
                         val variable = readWord()
-                        if (subroutine == dataMemory[0x3FCA]) dataMemory[variable] = mnVoltageCounts and 0xFFFF
-                        if (subroutine == dataMemory[0x3FCB]) dataMemory[variable] = compensationCounts and 0xFFFF
+                        // runs the routine at the called address, whatever parameter writes left at 0x3FCA/0x3FCB
+                        if (subroutine == READ_UCUR_ROUTINE) dataMemory[variable] = mnVoltageCounts and 0xFFFF
+                        if (subroutine == READ_UCOMP_ROUTINE) dataMemory[variable] = compensationCounts and 0xFFFF
                         answerDataWord(variable)
                     }
                     0x02 -> {
@@ -97,8 +98,8 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
         routinesRun.add(address)
         when (address) {
             0x201 -> {
-                dataMemory[0x3FCA] = 0x260
-                dataMemory[0x3FCB] = 0x280
+                dataMemory[0x3FCA] = READ_UCUR_ROUTINE
+                dataMemory[0x3FCB] = READ_UCOMP_ROUTINE
             }
             0x209 -> dataMemory[0x3F94] = batteryTenths and 0xFFFF
             0x20B -> {
@@ -181,5 +182,11 @@ class IpInstrument(private val fromApp: InputStream, private val toApp: OutputSt
             read += r
         }
         return bytes
+    }
+
+    private companion object {
+        /** The subroutine addresses that the init routine (0x201) publishes at 0x3FCA and 0x3FCB. */
+        const val READ_UCUR_ROUTINE = 0x260
+        const val READ_UCOMP_ROUTINE = 0x280
     }
 }

@@ -59,6 +59,7 @@ class BeforeMeasurementTest {
 
     @Test
     fun coarserAndFinerChangeTheRangeAndWriteItToTheInstrument() {
+        instrument.mnVoltageCounts = 5000
         val controller = Host.beforeMeasurement()
         val activity = controller.get()
         val coarser = activity.findViewById<Button>(R.id.button_coarser)
@@ -70,6 +71,9 @@ class BeforeMeasurementTest {
         Host.idleUntil { instrument.dataMemory[0x3F91 + 49] == 2 }
         assertEquals(ElgeoUtils.kshiftIP[1] and 0xFFFF, instrument.dataMemory[0x3F91 + 26])
         assertEquals(3200, instrument.dataMemory[0x3F91 + 22])
+        // the live voltage goes on, converted on the new range: gain 10, knormIP[1], two decimals
+        val mV = 5000 * ElgeoUtils.knormIP[1] / (10 * 32768.0) * 1000
+        Host.idleUntil { voltageText(activity) == String.format("%4.2f mV", mV) }
         coarser.performClick()
         coarser.performClick()
         assertFalse(coarser.isEnabled)
@@ -90,6 +94,9 @@ class BeforeMeasurementTest {
     fun compensationStoresTheInstrumentsValue() {
         instrument.compensationCounts = 2100
         val activity = Host.beforeMeasurement().get()
+        // after a range change, whose parameter block is written over the published addresses
+        activity.findViewById<Button>(R.id.button_coarser).performClick()
+        Host.idleUntil { instrument.dataMemory[0x3F91 + 49] == 2 }
         activity.findViewById<Button>(R.id.button_comp).performClick()
         Host.idleUntil { BeforeMeasurementActivity.Ncomp == 2100 }
         assertEquals(2100, BeforeMeasurementActivity.prm_array[33])
