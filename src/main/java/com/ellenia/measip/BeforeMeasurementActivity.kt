@@ -285,7 +285,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             else -> 1
         }
 
-        KgainC = 100.0 / exp(v_rangeI * ln(10.0))
+        KgainC = 100.0 / exp(CurRange * ln(10.0))
         Kcomp = (KgainC * 32.0 * 10.0).roundToInt().toShort()
 
         // This local NintrP shadows the companion field, which is why the field is written with
@@ -337,7 +337,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         prm_array[52] = Timp * 100
         prm_array[55] = v_auto
         prm_array[51] = 3 - CurRange
-        prm_array[27] = kshiftIP[v_rangeI]
+        prm_array[27] = kshiftIP[CurRange]
         prm_array[31] = 16000
         prm_array[33] = nullDAC
         prm_array[22] = Kcomp.toInt()
@@ -525,22 +525,25 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             saveFile(filepath)
         } catch (e: Exception) {
             e.printStackTrace()
-            Toast.makeText(applicationContext, resources.getString(R.string.error_saving_file), Toast.LENGTH_SHORT).show()
+            runOnUiThread { Toast.makeText(applicationContext, resources.getString(R.string.error_saving_file), Toast.LENGTH_SHORT).show() }
         }
 
         try {
             saveTxtFile(txtPath)
         } catch (e: Exception) {
             e.printStackTrace()
-            Toast.makeText(applicationContext, resources.getString(R.string.error_saving_file), Toast.LENGTH_SHORT).show()
+            runOnUiThread { Toast.makeText(applicationContext, resources.getString(R.string.error_saving_file), Toast.LENGTH_SHORT).show() }
         }
 
-        ElgeoUtils.lastFileName = filename
-        ElgeoUtils.lastFilePath = filepath
+        // A .bip that could not be written is neither taken as the last file nor plotted.
+        if (File(filepath).exists()) {
+            ElgeoUtils.lastFileName = filename
+            ElgeoUtils.lastFilePath = filepath
 
-        val show = Intent(this@BeforeMeasurementActivity, PlotActivity::class.java)
-        show.putExtra("path_to_bpi", filepath)
-        startActivity(show)
+            val show = Intent(this@BeforeMeasurementActivity, PlotActivity::class.java)
+            show.putExtra("path_to_bpi", filepath)
+            startActivity(show)
+        }
     }
 
     private fun defaultSharedPreferencesOf() = PreferenceManager.getDefaultSharedPreferences(application)
@@ -572,73 +575,73 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
         Log.d("MEAS_IP", "Saving to $path")
         val f = File(path)
-        val out = FileOutputStream(f, false)
+        FileOutputStream(f, false).use { out ->
 
-        val PKA = sp.getFloat("PKA", 50f)
-        val PKB = sp.getFloat("PKB", 60f)
-        val PKM = sp.getFloat("PKM", 240f)
-        val PKN = sp.getFloat("PKN", 280f)
-        val PRA = sp.getFloat("PRA", 1f)
-        val PRB = sp.getFloat("PRB", 1f)
-        val PRM = sp.getFloat("PRM", 1f)
-        val PRN = sp.getFloat("PRN", 1f)
-        // Electrode spacing is a plane distance: the defaults give AB = 10 and MN = 40.
-        val RM = PKA - PKB
-        val rm = PRA - PRB
-        val AB = sqrt(RM * RM + rm * rm)
-        val RN = PKM - PKN
-        val rn = PRM - PRN
-        val MN = sqrt(RN * RN + rn * rn)
-        val Ist = sp.getInt("current", 0)
+            val PKA = sp.getFloat("PKA", 50f)
+            val PKB = sp.getFloat("PKB", 60f)
+            val PKM = sp.getFloat("PKM", 240f)
+            val PKN = sp.getFloat("PKN", 280f)
+            val PRA = sp.getFloat("PRA", 1f)
+            val PRB = sp.getFloat("PRB", 1f)
+            val PRM = sp.getFloat("PRM", 1f)
+            val PRN = sp.getFloat("PRN", 1f)
+            // Electrode spacing is a plane distance: the defaults give AB = 10 and MN = 40.
+            val RM = PKA - PKB
+            val rm = PRA - PRB
+            val AB = sqrt(RM * RM + rm * rm)
+            val RN = PKM - PKN
+            val rn = PRM - PRN
+            val MN = sqrt(RN * RN + rn * rn)
+            val Ist = sp.getInt("current", 0)
 
-        // The layout is 10 shorts (20 bytes), 19 floats (76 bytes), NpointP floats for the pause
-        // curve, then 5 shorts of date and time. The total is 106 + 4·NpointP bytes, and the field
-        // order must stay fixed for readers of the file.
-        writeShort(out, 1) //1
-        writeShort(out, Nac)  //2 Nac
-        writeShort(out, v_sync)  //3 Type of synhronization  0 cable 1GPS
-        writeShort(out, 1) //4
-        writeShort(out, 3) //5
-        writeShort(out, Integer.parseInt(sp.getString("Timp", (1.toString()))!!)) //6 Timp
-        writeShort(out, NpointP)   //7 Npoint
-        writeShort(out, v_rangeI)  //8 DiapI
-        writeShort(out, v_rangeP)  //9 DiapP
-        writeShort(out, 0)//10
+            // The layout is 10 shorts (20 bytes), 19 floats (76 bytes), NpointP floats for the pause
+            // curve, then 5 shorts of date and time. The total is 106 + 4·NpointP bytes, and the field
+            // order must stay fixed for readers of the file.
+            writeShort(out, 1) //1
+            writeShort(out, Nac)  //2 Nac
+            writeShort(out, v_sync)  //3 Type of synhronization  0 cable 1GPS
+            writeShort(out, 1) //4
+            writeShort(out, 3) //5
+            writeShort(out, Integer.parseInt(sp.getString("Timp", (1.toString()))!!)) //6 Timp
+            writeShort(out, NpointP)   //7 Npoint
+            writeShort(out, v_rangeI)  //8 DiapI
+            writeShort(out, v_rangeP)  //9 DiapP
+            writeShort(out, 0)//10
 
-        writeFloat(out, PRM)//11 Profil
-        writeFloat(out, (PKM + PKN) * 0.5f)//12 PK
-        writeFloat(out, AB)//13 AB
-        writeFloat(out, MN)//14 MN
-        writeFloat(out, Ist.toFloat())//15
-        writeFloat(out, Ra.toFloat())//16 Ra
-        writeFloat(out, Chr.toFloat())  //17 Chr
-        writeFloat(out, PKA)//18
-        writeFloat(out, PRA)//19
-        writeFloat(out, PKB)//20
-        writeFloat(out, PRB)//21
-        writeFloat(out, PKM)//22
-        writeFloat(out, PRM)//23
-        writeFloat(out, PKN)//24
-        writeFloat(out, PRN)//25
-        writeFloat(out, 1f)//26
-        writeFloat(out, SP.toFloat())//27 SP
-        writeFloat(out, Error.toFloat())//28 Error
-        writeFloat(out, Uimp.toFloat())//29 Uimp
+            writeFloat(out, PRM)//11 Profil
+            writeFloat(out, (PKM + PKN) * 0.5f)//12 PK
+            writeFloat(out, AB)//13 AB
+            writeFloat(out, MN)//14 MN
+            writeFloat(out, Ist.toFloat())//15
+            writeFloat(out, Ra.toFloat())//16 Ra
+            writeFloat(out, Chr.toFloat())  //17 Chr
+            writeFloat(out, PKA)//18
+            writeFloat(out, PRA)//19
+            writeFloat(out, PKB)//20
+            writeFloat(out, PRB)//21
+            writeFloat(out, PKM)//22
+            writeFloat(out, PRM)//23
+            writeFloat(out, PKN)//24
+            writeFloat(out, PRN)//25
+            writeFloat(out, 1f)//26
+            writeFloat(out, SP.toFloat())//27 SP
+            writeFloat(out, Error.toFloat())//28 Error
+            writeFloat(out, Uimp.toFloat())//29 Uimp
 
-        for (i in 0 until NpointP) writeFloat(
-            out,
-            pausDat!![i].toFloat()
-        )   //U(i) in Volts
+            for (i in 0 until NpointP) writeFloat(
+                out,
+                pausDat!![i].toFloat()
+            )   //U(i) in Volts
 
-        val calendar = Calendar.getInstance()
-        // Date getters count years from 1900 and months from 0, hence the offsets.
-        writeShort(out, calendar.time.year + 1900)
-        writeShort(out, calendar.time.month + 1)
-        writeShort(out, calendar.get(Calendar.DAY_OF_MONTH))
-        writeShort(out, calendar.time.hours)
-        writeShort(out, calendar.time.minutes)
+            val calendar = Calendar.getInstance()
+            // Date getters count years from 1900 and months from 0, hence the offsets.
+            writeShort(out, calendar.time.year + 1900)
+            writeShort(out, calendar.time.month + 1)
+            writeShort(out, calendar.get(Calendar.DAY_OF_MONTH))
+            writeShort(out, calendar.time.hours)
+            writeShort(out, calendar.time.minutes)
 
-        out.close()
+        }
     }
 
     @Throws(IOException::class)
@@ -666,112 +669,113 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         val Ist = sp.getInt("current", 0)
 
         val fileW = FileWriter(f, false)
-        val bufferedW = BufferedWriter(fileW)
+        BufferedWriter(fileW).use { bufferedW ->
 
-        bufferedW.write(resources.getString(R.string.txt_v_method) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_Nac) + Nac.toString() + "\n")
-        var s = ""
-        when (v_sync) {
-            0 -> s = resources.getString(R.string.txt_syncTypeCable)
-            2 -> s = resources.getString(R.string.txt_syncTypeGPS)
-            3 -> s = resources.getString(R.string.txt_syncTypeAuto)
-            else -> {
-                Log.d("MEAS_IP", "Wrong meaning of sync type")
+            bufferedW.write(resources.getString(R.string.txt_v_method) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_Nac) + Nac.toString() + "\n")
+            var s = ""
+            when (v_sync) {
+                0 -> s = resources.getString(R.string.txt_syncTypeCable)
+                1 -> s = resources.getString(R.string.txt_syncTypeGPS)
+                2 -> s = resources.getString(R.string.txt_syncTypeFront)
+                3 -> s = resources.getString(R.string.txt_syncTypeAuto)
+                else -> {
+                    Log.d("MEAS_IP", "Wrong meaning of sync type")
+                }
             }
-        }
-        bufferedW.write(resources.getString(R.string.txt_v_sync) + s + "\n")
-        bufferedW.write(resources.getString(R.string.txt_v_filtr) + "ON" + "\n")
-        bufferedW.write(
-            resources.getString(R.string.txt_v_configIP) +
-                    resources.getString(R.string.txt_currVConfigIP) + "\n"
-        )
-        bufferedW.write(
-            resources.getString(R.string.txt_Timp) +
-                    sp.getString("Timp", (1.toString())) + " " +
-                    resources.getString(R.string.seconds) + "\n"
-        )
-        bufferedW.write(resources.getString(R.string.txt_NpointP) + NpointP.toString() + "\n")
-        s = ""
-        when (v_rangeI) {
-            0 -> s = "10 " + resources.getString(R.string.milliVolt)
-            1 -> s = "100 " + resources.getString(R.string.milliVolt)
-            2 -> s = "1 " + resources.getString(R.string.volt)
-            3 -> s = "10 " + resources.getString(R.string.volt)
-            else -> {
-                Log.d("MEAS_IP", "Wrong meaning of v_rangeI")
+            bufferedW.write(resources.getString(R.string.txt_v_sync) + s + "\n")
+            bufferedW.write(resources.getString(R.string.txt_v_filtr) + "ON" + "\n")
+            bufferedW.write(
+                resources.getString(R.string.txt_v_configIP) +
+                        resources.getString(R.string.txt_currVConfigIP) + "\n"
+            )
+            bufferedW.write(
+                resources.getString(R.string.txt_Timp) +
+                        sp.getString("Timp", (1.toString())) + " " +
+                        resources.getString(R.string.seconds) + "\n"
+            )
+            bufferedW.write(resources.getString(R.string.txt_NpointP) + NpointP.toString() + "\n")
+            s = ""
+            when (v_rangeI) {
+                0 -> s = "10 " + resources.getString(R.string.milliVolt)
+                1 -> s = "100 " + resources.getString(R.string.milliVolt)
+                2 -> s = "1 " + resources.getString(R.string.volt)
+                3 -> s = "10 " + resources.getString(R.string.volt)
+                else -> {
+                    Log.d("MEAS_IP", "Wrong meaning of v_rangeI")
+                }
             }
-        }
-        bufferedW.write(resources.getString(R.string.txt_v_rangeI) + s +"\n")
-        when (v_rangeP) {
-            0 -> s = "10 " + resources.getString(R.string.milliVolt)
-            1 -> s = "100 " + resources.getString(R.string.milliVolt)
-            2 -> s = "1 " + resources.getString(R.string.volt)
-            3 -> s = "10 " + resources.getString(R.string.volt)
-            else -> {
-                Log.d("MEAS_IP", "Wrong meaning of v_rangeP")
+            bufferedW.write(resources.getString(R.string.txt_v_rangeI) + s +"\n")
+            when (v_rangeP) {
+                0 -> s = "10 " + resources.getString(R.string.milliVolt)
+                1 -> s = "100 " + resources.getString(R.string.milliVolt)
+                2 -> s = "1 " + resources.getString(R.string.volt)
+                3 -> s = "10 " + resources.getString(R.string.volt)
+                else -> {
+                    Log.d("MEAS_IP", "Wrong meaning of v_rangeP")
+                }
             }
+            bufferedW.write(resources.getString(R.string.txt_v_rangeP) + s + "\n")
+            bufferedW.write(
+                resources.getString(R.string.txt_Profil) + PRM + " " +
+                        resources.getString(R.string.meters) + "\n"
+            )
+            bufferedW.write(
+                resources.getString(R.string.txt_Piket) + (PKM + PKN) * 0.5f + " " +
+                        resources.getString(R.string.meters) + "\n"
+            )
+            bufferedW.write(resources.getString(R.string.txt_sizeAB) + AB + " " +
+                    resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_sizeMN) + MN + " " +
+                    resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_Current) + Ist.toFloat() + " " +
+                    resources.getString(R.string.milliAmpere) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_Ra) + Ra.toFloat() + " " +
+                    resources.getString(R.string.ohm_mult_m) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_Chr) + Chr.toFloat() + " %" + "\n")
+            bufferedW.write(resources.getString(R.string.txt_xA) + PKA + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_yA) + PRA + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_xB) + PKB + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_yB) + PRB + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_xM) + PKM + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_yM) + PRM + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_xN) + PKN + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_yN) + PRN + " " + resources.getString(R.string.meters) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_unit) + 1f + " " + resources.getString(R.string.meters) + "\n")
+            // SP, Uimp and pausDat are held in volts and converted to mV and µV only for text output.
+            bufferedW.write(resources.getString(R.string.txt_SP) + SP.toFloat() * 1000 + " " + resources.getString(R.string.milliVolt) + "\n")
+            bufferedW.write(resources.getString(R.string.txt_Error) + Error.toFloat() + " %" + "\n")
+            bufferedW.write(resources.getString(R.string.txt_Uimp) + Uimp.toFloat() * 1000 + " " + resources.getString(R.string.milliVolt) + "\n")
+
+            for (i in 0 until NpointP) bufferedW.write(resources.getString(R.string.txt_pauseDatI1) + i +
+                    resources.getString(R.string.txt_pauseDatI2) + pausDat!![i].toFloat() *1000000 + " " +
+                    resources.getString(R.string.microVolt) +"\n")
+
+            val calendar = Calendar.getInstance()
+            val year = calendar.time.year + 1900
+            val monthI = calendar.time.month + 1
+            val day = calendar.get(Calendar.DAY_OF_MONTH)
+            var month = ""
+            // A month outside 1..12 leaves the name empty.
+            when (monthI) {
+                1 -> month = resources.getString(R.string.month_1)
+                2 -> month = resources.getString(R.string.month_2)
+                3 -> month = resources.getString(R.string.month_3)
+                4 -> month = resources.getString(R.string.month_4)
+                5 -> month = resources.getString(R.string.month_5)
+                6 -> month = resources.getString(R.string.month_6)
+                7 -> month = resources.getString(R.string.month_7)
+                8 -> month = resources.getString(R.string.month_8)
+                9 -> month = resources.getString(R.string.month_9)
+                10 -> month = resources.getString(R.string.month_10)
+                11 -> month = resources.getString(R.string.month_11)
+                12 -> month = resources.getString(R.string.month_12)
+            }
+
+            bufferedW.write(resources.getString(R.string.txt_date) + " " + day + " " + month + " " +
+                    year + ", " + calendar.time.hours + ":" + calendar.time.minutes + "\n")
+
         }
-        bufferedW.write(resources.getString(R.string.txt_v_rangeP) + s + "\n")
-        bufferedW.write(
-            resources.getString(R.string.txt_Profil) + PRM + " " +
-                    resources.getString(R.string.meters) + "\n"
-        )
-        bufferedW.write(
-            resources.getString(R.string.txt_Piket) + (PKM + PKN) * 0.5f + " " +
-                    resources.getString(R.string.meters) + "\n"
-        )
-        bufferedW.write(resources.getString(R.string.txt_sizeAB) + AB + " " +
-                resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_sizeMN) + MN + " " +
-                resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_Current) + Ist.toFloat() + " " +
-                resources.getString(R.string.milliAmpere) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_Ra) + Ra.toFloat() + " " +
-                resources.getString(R.string.ohm_mult_m) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_Chr) + Chr.toFloat() + " %" + "\n")
-        bufferedW.write(resources.getString(R.string.txt_xA) + PKA + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_yA) + PRA + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_xB) + PKB + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_yB) + PRB + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_xM) + PKM + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_yM) + PRM + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_xN) + PKN + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_yN) + PRN + " " + resources.getString(R.string.meters) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_unit) + 1f + " " + resources.getString(R.string.meters) + "\n")
-        // SP, Uimp and pausDat are held in volts and converted to mV and µV only for text output.
-        bufferedW.write(resources.getString(R.string.txt_SP) + SP.toFloat() * 1000 + " " + resources.getString(R.string.milliVolt) + "\n")
-        bufferedW.write(resources.getString(R.string.txt_Error) + Error.toFloat() + " %" + "\n")
-        bufferedW.write(resources.getString(R.string.txt_Uimp) + Uimp.toFloat() * 1000 + " " + resources.getString(R.string.milliVolt) + "\n")
-
-        for (i in 0 until NpointP) bufferedW.write(resources.getString(R.string.txt_pauseDatI1) + i +
-                resources.getString(R.string.txt_pauseDatI2) + pausDat!![i].toFloat() *1000000 + " " +
-                resources.getString(R.string.microVolt) +"\n")
-
-        val calendar = Calendar.getInstance()
-        val year = calendar.time.year + 1900
-        val monthI = calendar.time.month + 1
-        val day = calendar.get(Calendar.DAY_OF_MONTH)
-        var month = ""
-        // A month outside 1..12 leaves the name empty.
-        when (monthI) {
-            1 -> month = resources.getString(R.string.month_1)
-            2 -> month = resources.getString(R.string.month_2)
-            3 -> month = resources.getString(R.string.month_3)
-            4 -> month = resources.getString(R.string.month_4)
-            5 -> month = resources.getString(R.string.month_5)
-            6 -> month = resources.getString(R.string.month_6)
-            7 -> month = resources.getString(R.string.month_7)
-            8 -> month = resources.getString(R.string.month_8)
-            9 -> month = resources.getString(R.string.month_9)
-            10 -> month = resources.getString(R.string.month_10)
-            11 -> month = resources.getString(R.string.month_11)
-            12 -> month = resources.getString(R.string.month_12)
-        }
-
-        bufferedW.write(resources.getString(R.string.txt_date) + " " + day + " " + month + " " +
-                year + ", " + calendar.time.hours + ":" + calendar.time.minutes + "\n")
-
-        bufferedW.close()
     }
 
     private fun updateResistance() {

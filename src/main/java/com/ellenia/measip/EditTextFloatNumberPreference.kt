@@ -60,17 +60,24 @@ public class EditTextFloatNumberPreference : EditTextPreference {
         return if (mNumber == null) null else mNumber.toString()
     }
 
+    /**
+     * The base class checks its own text, which setText never fills, so blocking follows mNumber.
+     */
+    override fun shouldDisableDependents(): Boolean {
+        return mNumber == null || !isEnabled
+    }
+
     override fun setText(text: String) {
         // shouldDisableDependents is read before and after the update, so dependents are told only
         // when the state actually changes.
-        val wasBlocking: Boolean = super.shouldDisableDependents()
+        val wasBlocking: Boolean = shouldDisableDependents()
 
         mNumber = parse(text)
         // The normalized Double string is persisted, not the raw text; unparseable text persists
         // null.
         persistString(if (mNumber == null) null else mNumber.toString())
 
-        val isBlocking: Boolean = super.shouldDisableDependents()
+        val isBlocking: Boolean = shouldDisableDependents()
         if (isBlocking != wasBlocking) {
             notifyDependencyChange(isBlocking)
         }

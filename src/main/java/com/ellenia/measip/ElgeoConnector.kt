@@ -154,6 +154,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
             if (mmSocket == null) {
                 if (D) Log.d(TAG, "unable to connect to device, socket isn't created")
                 connectionFailed()
+                handler.obtainMessage(MSG_CONNECTION_ERROR).sendToTarget()
                 return
             }
 
@@ -178,7 +179,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
             }
 
             // Reset the ConnectThread
-            synchronized(this) {
+            synchronized(this@ElgeoConnector) {
                 // Cleared before connected() runs, so that connected() does not cancel this thread
                 // and close the socket it is handing over.
                 mConnectThread = null
@@ -358,6 +359,8 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
 
                     Log.d("MEAS_IP", "got connection error, breaking looper")
                     cancel()
+                    connectionLost()
+                    if (connHandlerGlobal === this) connHandlerGlobal = null
                     val looper = Looper.myLooper()
                     looper?.quit()
                 }
@@ -415,11 +418,16 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
 
         /**
          * Drops bytes already buffered so a stale reply is not taken for the echo of the next
-         * command. An IOException from skip is only logged.
+         * command. An IOException from available becomes ConnectionError; one from skip is only
+         * logged.
          */
         @Throws(ConnectionError::class)
         fun clearRead() {
-            val avail = mmInStream!!.available()
+            val avail = try {
+                mmInStream!!.available()
+            } catch (e: IOException) {
+                throw ConnectionError("error checking available bytes")
+            }
             if (avail > 0) {
                 Log.d("MEAS_IP", "skipping " + avail + " bytes")
                 try {
@@ -457,7 +465,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
 
         /**
          * With intentionally = false the owner is also sent MSG_DISCONNECTED. stop() passes true,
-         * so a requested stop is not reported.
+         * so a requested stop is not reported. This thread's looper is quit, which ends the thread.
          */
         fun cancel(intentionally : Boolean = false) {
             try {
@@ -465,6 +473,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
             } catch (e: IOException) {
                 if (D) Log.e(TAG, "close() of connect socket failed", e)
             }
+            if (looper?.thread == this) looper?.quit()
             if (!intentionally) {
                 handler.obtainMessage(MSG_DISCONNECTED).sendToTarget()
             }

@@ -62,27 +62,28 @@ class ElgeoUtils {
         fun readNormPRM(path: String) {
             val file = File(path)
             val stream = FileInputStream(file)
-            val s = DataInputStream(stream)
+            DataInputStream(stream).use { s ->
 
-            //first four floats are skipped
-            for (i in 0..3) {
-                readFloat(s)
-            }
-            //normalizing coefficients
-            for (i in 0..3) {
-                knormIP[i] = readFloat(s)
-                Log.d("MEAS_IP", "read knormIP[$i] = ${knormIP[i]}")
-            }
+                //first four floats are skipped
+                for (i in 0..3) {
+                    readFloat(s)
+                }
+                //normalizing coefficients
+                for (i in 0..3) {
+                    knormIP[i] = readFloat(s)
+                    Log.d("MEAS_IP", "read knormIP[$i] = ${knormIP[i]}")
+                }
 
-            //shifts on DAC
-            for (i in 0..3) {
-                kshiftIP[i] = readShort(s)
-                Log.d("MEAS_IP", "read KshiftP[$i] = ${kshiftIP[i]}")
-            }
+                //shifts on DAC
+                for (i in 0..3) {
+                    kshiftIP[i] = readShort(s)
+                    Log.d("MEAS_IP", "read KshiftP[$i] = ${kshiftIP[i]}")
+                }
 
-            //null level of DAC
-            nullDAC = readShort(s)
-            Log.d("MEAS_IP", "read nullDAC = $nullDAC")
+                //null level of DAC
+                nullDAC = readShort(s)
+                Log.d("MEAS_IP", "read nullDAC = $nullDAC")
+            }
         }
 
 

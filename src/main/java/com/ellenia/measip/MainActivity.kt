@@ -302,8 +302,9 @@ class MainActivity : AppCompatActivity() {
      * and finally uimp. Reordering any read shifts every value after it.
      */
     private fun updateFromFile(f: Pair<String, String>) {
+        var bfile: FileInputStream? = null
         try {
-            val bfile = FileInputStream(File(f.second))
+            bfile = FileInputStream(File(f.second))
             PlotActivity.readShort(bfile)
             PlotActivity.readShort(bfile)
             PlotActivity.readShort(bfile)
@@ -355,6 +356,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.text_current).text = java.lang.String.format(this.getString(R.string.mainscreen_fmt_current), current.toInt())
 
         } catch (e: Exception) {
+            bfile?.close()
             findViewById<TextView>(R.id.text_filename).text = "ERROR READING FILE " + f.first
         }
 
@@ -439,6 +441,7 @@ class MainActivity : AppCompatActivity() {
             val raw_stream = resources.openRawResource(R.raw.ip_dsp34_exe)
             val firmware = ByteArray(raw_stream.available())
             raw_stream.read(firmware)
+            raw_stream.close()
             Log.d("MEAS_IP", "waiting for connection to be established")
             ElgeoConnector.connGlobal = ElgeoConnector(data, firmware)
             val connDialog = ProgressDialog(this)

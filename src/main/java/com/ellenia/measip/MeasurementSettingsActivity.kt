@@ -162,8 +162,9 @@ class MeasurementSettingsActivity : AppCompatActivity() {
             var values : Array<CharSequence>
             val list = findPreference("root_dir_location") as ListPreference?
             if (Build.VERSION.SDK_INT >= 19) {
-                val fns : Array<File> = activity.getExternalFilesDirs(null)
-                values = fns.map { x: File -> x.absolutePath }.toTypedArray()
+                // An unavailable volume comes back as a null entry and is left out.
+                val fns : Array<File?> = activity.getExternalFilesDirs(null)
+                values = fns.filterNotNull().map { x: File -> x.absolutePath }.toTypedArray()
             } else {
                 values = arrayOf(Environment.getExternalStorageDirectory().absolutePath)
             }

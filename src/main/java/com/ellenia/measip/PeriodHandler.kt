@@ -23,8 +23,7 @@ class PeriodHandler(
         // msg.obj must be a Triple of raw Ints, or the cast throws.
         val (SPi, UmaxP, UpausMaxP) = msg.obj as Triple<Int, Int, Int>
         umax.element = UmaxP
-        // SP accumulates across periods instead of being replaced.
-        BeforeMeasurementActivity.SP = BeforeMeasurementActivity.SP + thread.activity.unormIP(SPi)
+        BeforeMeasurementActivity.SP = thread.activity.unormIP(SPi)
         BeforeMeasurementActivity.Uimp = 2.0 * thread.activity.unormIP(this@PeriodHandler.umax.element)
         upausMax.element = thread.activity.unormIP(UpausMaxP)
         // This flag is set last, after all values are written.

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.ViewSwitcher
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
@@ -166,6 +167,7 @@ class PlotActivity : AppCompatActivity() {
                     }
                     catch (e: Exception) {
                         Log.d("MEAS_IP", e.message)
+                        Toast.makeText(applicationContext, getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -208,61 +210,61 @@ class PlotActivity : AppCompatActivity() {
     private var xs : DoubleArray? = null
 
     private fun readFile(f : File) {
-        val stream = FileInputStream(f)
-        plotData = PlotData()
+        FileInputStream(f).use { stream ->
+            plotData = PlotData()
 
-        // The file is a fixed little-endian layout read strictly in order: 10 shorts, then 19
-        // floats (96 bytes in all), then nPoints floats, then 5 date shorts. With 20 points a file
-        // is 96 + 80 + 10 = 186 bytes. Skipped fields must still be read to keep later offsets
-        // aligned.
-        readShort(stream)    // not used
-        plotData!!.nacc = readShort(stream)    // N cycles
-        plotData!!.vSync = readShort(stream)
-        Log.d("MEAS_IP", "read vsync = ${plotData!!.vSync}")
-        readShort(stream)    // not used
-        plotData!!.vConfig = readShort(stream)
-        Log.d("MEAS_IP", "read vconfig = ${plotData!!.vConfig}")
-        plotData!!.timp = readShort(stream)
-        plotData!!.nPoints = readShort(stream)
-        plotData!!.vRangeI = readShort(stream)
-        plotData!!.vRangeP = readShort(stream)
-        readShort(stream)   // not used
-        readFloat(stream)    // not used
-        readFloat(stream)    // not used
-        plotData!!.sizeAB = readFloat(stream)
-        plotData!!.sizeMN = readFloat(stream)
-        plotData!!.current = readFloat(stream)
-        Log.d("MEAS_IP", "read current = ${plotData!!.current}")
-        plotData!!.ra = readFloat(stream)
-        plotData!!.chr = readFloat(stream)
-        plotData!!.xA = readFloat(stream)
-        plotData!!.yA = readFloat(stream)
-        plotData!!.xB = readFloat(stream)
-        plotData!!.yB = readFloat(stream)
-        plotData!!.xM = readFloat(stream)
-        plotData!!.yM = readFloat(stream)
-        plotData!!.xN = readFloat(stream)
-        plotData!!.yN = readFloat(stream)
-        readFloat(stream)    // not used
-        plotData!!.sp = readFloat(stream)
-        plotData!!.error = readFloat(stream)
-        plotData!!.uimp = readFloat(stream)
-        Log.d("MEAS_IP", "read Uimp = ${plotData!!.uimp}")
-        plotData!!.points_u = DoubleArray(plotData!!.nPoints)
-        plotData!!.points_Pol = DoubleArray(plotData!!.nPoints)
-        for (i in 0..plotData!!.nPoints - 1) {
-            plotData!!.points_u[i] = readFloat(stream)
-            // Polarization is the voltage as a percentage of Uimp, e.g. 0.005 V with Uimp 0.5 V
-            // gives 1.0 %. A zero Uimp makes these values infinite or NaN rather than throwing.
-            plotData!!.points_Pol[i] = plotData!!.points_u[i] * 100.0 / plotData!!.uimp
-            Log.d("MEAS_IP", "read point ${plotData!!.points_u[i]}")
+            // The file is a fixed little-endian layout read strictly in order: 10 shorts, then 19
+            // floats (96 bytes in all), then nPoints floats, then 5 date shorts. With 20 points a file
+            // is 96 + 80 + 10 = 186 bytes. Skipped fields must still be read to keep later offsets
+            // aligned.
+            readShort(stream)    // not used
+            plotData!!.nacc = readShort(stream)    // N cycles
+            plotData!!.vSync = readShort(stream)
+            Log.d("MEAS_IP", "read vsync = ${plotData!!.vSync}")
+            readShort(stream)    // not used
+            plotData!!.vConfig = readShort(stream)
+            Log.d("MEAS_IP", "read vconfig = ${plotData!!.vConfig}")
+            plotData!!.timp = readShort(stream)
+            plotData!!.nPoints = readShort(stream)
+            plotData!!.vRangeI = readShort(stream)
+            plotData!!.vRangeP = readShort(stream)
+            readShort(stream)   // not used
+            readFloat(stream)    // not used
+            readFloat(stream)    // not used
+            plotData!!.sizeAB = readFloat(stream)
+            plotData!!.sizeMN = readFloat(stream)
+            plotData!!.current = readFloat(stream)
+            Log.d("MEAS_IP", "read current = ${plotData!!.current}")
+            plotData!!.ra = readFloat(stream)
+            plotData!!.chr = readFloat(stream)
+            plotData!!.xA = readFloat(stream)
+            plotData!!.yA = readFloat(stream)
+            plotData!!.xB = readFloat(stream)
+            plotData!!.yB = readFloat(stream)
+            plotData!!.xM = readFloat(stream)
+            plotData!!.yM = readFloat(stream)
+            plotData!!.xN = readFloat(stream)
+            plotData!!.yN = readFloat(stream)
+            readFloat(stream)    // not used
+            plotData!!.sp = readFloat(stream)
+            plotData!!.error = readFloat(stream)
+            plotData!!.uimp = readFloat(stream)
+            Log.d("MEAS_IP", "read Uimp = ${plotData!!.uimp}")
+            plotData!!.points_u = DoubleArray(plotData!!.nPoints)
+            plotData!!.points_Pol = DoubleArray(plotData!!.nPoints)
+            for (i in 0..plotData!!.nPoints - 1) {
+                plotData!!.points_u[i] = readFloat(stream)
+                // Polarization is the voltage as a percentage of Uimp, e.g. 0.005 V with Uimp 0.5 V
+                // gives 1.0 %. A zero Uimp makes these values infinite or NaN rather than throwing.
+                plotData!!.points_Pol[i] = plotData!!.points_u[i] * 100.0 / plotData!!.uimp
+                Log.d("MEAS_IP", "read point ${plotData!!.points_u[i]}")
+            }
+            plotData!!.year = readShort(stream)
+            plotData!!.month = readShort(stream)
+            plotData!!.day = readShort(stream)
+            plotData!!.hour = readShort(stream)
+            plotData!!.minute = readShort(stream)
         }
-        plotData!!.year = readShort(stream)
-        plotData!!.month = readShort(stream)
-        plotData!!.day = readShort(stream)
-        plotData!!.hour = readShort(stream)
-        plotData!!.minute = readShort(stream)
-        stream.close()
     }
 
     private fun setXtitle() {

@@ -387,7 +387,9 @@ class PlotView @JvmOverloads constructor(
             for (i in xTicks) {
                 val x = i.toDouble() * max_x / max_x_multiplier.toDouble()
                 val plotX = plotToScreenX(x, canvas.clipBounds)
-                val textToDraw = (x.toInt()).toString()
+                // Ticks are whole multiples of 10^(power-1), so below power 1 they need decimals.
+                val textToDraw = if (max_x_power10!! > 0) (x.toInt()).toString()
+                    else String.format("%.${1 - max_x_power10!!}f", x)
                 canvas.drawText(
                     textToDraw,
                     plotX - aPaint.measureText(textToDraw) / 2,

@@ -17,6 +17,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -156,7 +157,8 @@ class TimeLogActivity : AppCompatActivity() {
             var avg = 0.0f
             // Centres the view on the mean of the samples currently in the sweep window.
             for (v in values) avg += v.value
-            avg /= values.size
+            // With no samples yet the view is centred on 0.
+            if (values.size > 0) avg /= values.size
             val preferences_editor = preferences.edit()
             preferences_editor.putFloat("timelog_shift_mv", avg)
             try {
@@ -170,7 +172,8 @@ class TimeLogActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.timelog_edit_sweep).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // commit changes
-                sweep = findViewById<EditText>(R.id.timelog_edit_sweep).text.toString().toInt()
+                // An empty field keeps the current sweep.
+                sweep = findViewById<EditText>(R.id.timelog_edit_sweep).text.toString().toIntOrNull() ?: sweep
                 // Sweep is kept between 100 ms and 60 s.
                 if (sweep < 100) sweep = 100
                 if (sweep > 60000) sweep = 60000
@@ -189,7 +192,8 @@ class TimeLogActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.timelog_edit_duration).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // commit changes
-                duration = findViewById<EditText>(R.id.timelog_edit_duration).text.toString().toInt() * 1000
+                duration = (findViewById<EditText>(R.id.timelog_edit_duration).text.toString().toIntOrNull()
+                        ?: (duration / 1000)) * 1000
                 // The field is in seconds and duration in milliseconds, e.g. 5 becomes 5000, kept
                 // between 1 s and 1 h.
                 if (duration < 1000) duration = 1000
@@ -296,8 +300,8 @@ class TimeLogActivity : AppCompatActivity() {
     }
 
     private fun createLocationManager(){
-        // Updates are requested once per process; a later call with a manager already present does
-        // nothing.
+        // Updates are requested once; a later call with a manager already present does nothing.
+        // onPause (unless recording) and onDestroy remove them.
         if (locationManager == null) {
             locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             try {
@@ -337,11 +341,10 @@ class TimeLogActivity : AppCompatActivity() {
                     val f = File(path)
                     // Overwrites any existing file at the path; declining the dialog writes
                     // nothing.
-                    var fos = FileOutputStream(f, false)
-                    fos.write(recording_stream!!.toByteArray())
-                    fos.close()
+                    FileOutputStream(f, false).use { fos -> fos.write(recording_stream!!.toByteArray()) }
                 } catch (e:Exception) {
                     Log.d("MEAS_IP", e.message)
+                    Toast.makeText(applicationContext, getString(R.string.error_saving_file), Toast.LENGTH_SHORT).show()
                 }
             }
             ask_filename.setNegativeButton(getString(R.string.no)) { _, _ -> }
@@ -469,8 +472,7 @@ class TimeLogActivity : AppCompatActivity() {
     }
 
     public override fun onBackPressed() {
-        // Polling and the sample window are torn down only on back; onPause leaves the timer
-        // running.
+        // The sample window is cleared only on back.
         stopTimer()
         values.clear()
         super.onBackPressed()
@@ -478,12 +480,21 @@ class TimeLogActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        // A recording goes on while the screen is away; otherwise polling and GPS stop until
+        // onResume. onDestroy stops them in any case.
+        if (!recording) {
+            stopTimer()
+            locationManager?.removeUpdates(locationListener)
+            locationManager = null
+        }
         val preferences = PreferenceManager.getDefaultSharedPreferences(application)
         var preferences_editor = preferences.edit()
+        // An empty field keeps the value last taken.
         preferences_editor.putInt("timelog_sweep", findViewById<EditText>(R.id.timelog_edit_sweep)
-                .text.toString().toInt())
+                .text.toString().toIntOrNull() ?: sweep)
         preferences_editor.putInt("timelog_duration",
-                findViewById<EditText>(R.id.timelog_edit_duration).text.toString().toInt() * 1000)
+                (findViewById<EditText>(R.id.timelog_edit_duration).text.toString().toIntOrNull()
+                        ?: (duration / 1000)) * 1000)
         preferences_editor.putBoolean("timelog_gps", findViewById<CheckBox>(R.id.checkbox_gps)
                 .isChecked)
         try {
@@ -491,5 +502,12 @@ class TimeLogActivity : AppCompatActivity() {
         } catch (e:Exception) {
             preferences_editor.commit()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopTimer()
+        locationManager?.removeUpdates(locationListener)
+        locationManager = null
     }
 }

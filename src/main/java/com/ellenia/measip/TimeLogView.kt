@@ -134,7 +134,8 @@ class TimeLogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             canvas.drawText(text, canvas.clipBounds.left + 0.9f*margin_left, y_pos_d + textHeight/4, textPaint_Y)
         } while(iteration++ < iteration_fin)
 
-        for (i in 0..4) {
+        // Without a point there is no newest timestamp to count from.
+        if (points.size > 0) for (i in 0..4) {
             // Ticks count back from the newest timestamp. Labels give the age in ms, and only
             // every other tick is labelled.
             val x_pos_src = (this.points.last.timestamp.time - xTicks[i].toLong())

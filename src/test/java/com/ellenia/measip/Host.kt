@@ -63,6 +63,7 @@ object Host {
         }
         TimeLogActivity::class.java.getDeclaredField("v_rangeI").apply { isAccessible = true }.setInt(null, -1)
         TimeLogActivity::class.java.getDeclaredField("recording").apply { isAccessible = true }.setBoolean(null, false)
+        (TimeLogActivity::class.java.getDeclaredField("values").apply { isAccessible = true }.get(null) as java.util.ArrayDeque<*>).clear()
     }
 
     fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -60,6 +60,7 @@ class MeasurementTest {
         val plot = Host.next(activity, PlotActivity::class.java).get()
         assertEquals("Pulses: 4", dialogText(R.id.measdlg_npulses))
         assertTrue(File(folder.root, "meas_00000.txt").readText().contains("Accumulations: 4"))
+        assertTrue(File(folder.root, "meas_00000.txt").readText().contains("Synchronisation: front"))
         // the analysis found no signal, so both ranges are 0 and the gain cancels in the ratio
         val tstrob = ElgeoUtils.calcTimePoints(32).second
         var weighted = 0.0
@@ -111,6 +112,19 @@ class MeasurementTest {
         Thread.sleep(200)
         Host.idleUntil { true }
         assertFalse(bip().exists())
+    }
+
+    @Test
+    fun aFailedSaveShowsItsToastAndPlotsNothing() {
+        Host.prefs().edit().putString("store_path", File(folder.root, "missing").absolutePath).commit()
+        val activity = go(naccum = 4)
+        Host.idleUntil { ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast() ==
+            activity.getString(R.string.error_saving_file) }
+        BeforeMeasurementActivity.measurementThread!!.join(5000)
+        Host.idleUntil { true }
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }
+            .none { it.component?.className == PlotActivity::class.java.name })
+        assertEquals("", ElgeoUtils.lastFileName)
     }
 
     @Test

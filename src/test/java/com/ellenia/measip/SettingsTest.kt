@@ -12,6 +12,7 @@ import android.widget.ListView
 import android.widget.NumberPicker
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -91,6 +93,7 @@ class SettingsTest {
 
         (fragment.findPreference("measurement_tolerance") as EditTextPreference).text = "2.5"
         assertEquals("2.5", Host.prefs().getString("measurement_tolerance", ""))
+        assertFalse(fragment.findPreference("measurement_tolerance").shouldDisableDependents())
 
         choose(fragment, "sync_type", "cable")
         fragment = fragment.activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
@@ -101,6 +104,13 @@ class SettingsTest {
         choose(fragment, "sync_mode", "manual")
         assertNull(fragment.findPreference("range_selection"))
         assertEquals("Manual", fragment.findPreference("sync_mode").summary)
+    }
+
+    @Test
+    fun measurementSettingsOpenWithAnUnavailableVolume() {
+        ShadowEnvironment.setExternalStorageState("unknown")
+        val fragment = open(R.id.action_measurement_settings, MeasurementSettingsActivity::class.java, android.R.id.content)
+        assertEquals(0, (fragment.findPreference("root_dir_location") as ListPreference).entryValues.size)
     }
 
     @Test

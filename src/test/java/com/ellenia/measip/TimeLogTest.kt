@@ -3,6 +3,8 @@ package com.ellenia.measip
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.view.inputmethod.EditorInfo
@@ -13,6 +15,8 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,22 +45,38 @@ class TimeLogTest {
     @After
     fun tearDown() = Host.resetApp()
 
-    private fun timeLog(): TimeLogActivity {
+    private fun timeLogScreen(): ActivityController<TimeLogActivity> {
         val before = Host.beforeMeasurement().get()
         before.findViewById<Button>(R.id.button_timelog).performClick()
-        return Host.next(before, TimeLogActivity::class.java).get()
+        return Host.next(before, TimeLogActivity::class.java)
     }
 
-    /** Record with the shortest duration (typed 0, clamped to 1 s), until the save question. */
-    private fun record(activity: TimeLogActivity): AlertDialog {
+    private fun timeLog() = timeLogScreen().get()
+
+    /** Record with the shortest duration (typed 0, clamped to 1 s). */
+    private fun startRecording(activity: TimeLogActivity) {
         val duration = activity.findViewById<EditText>(R.id.timelog_edit_duration)
         duration.setText("0")
         duration.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("1", duration.text.toString())
         activity.findViewById<Button>(R.id.timelog_record).performClick()
+    }
+
+    /** Record until the save question. */
+    private fun record(activity: TimeLogActivity): AlertDialog {
+        startRecording(activity)
+        return saveQuestion()
+    }
+
+    private fun saveQuestion(): AlertDialog {
         Host.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
+
+    private fun locationListeners(activity: TimeLogActivity) =
+        shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager).locationUpdateListeners
+
+    private fun pollingTimer() = TimeLogActivity::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(null)
 
     @Test
     fun aRecordingIsSavedToADatFileWithTheInstrumentsVoltage() {
@@ -115,5 +136,53 @@ class TimeLogTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Host.idleUntil { true }
         assertFalse(File(folder.root, "meas_00000.dat").exists())
+    }
+
+    @Test
+    fun aRecordingGoesOnAcrossRotationAndLeavingTheScreenStopsPollingAndGps() {
+        val controller = timeLogScreen()
+        controller.get().findViewById<CheckBox>(R.id.checkbox_gps).performClick()
+        startRecording(controller.get())
+        controller.recreate()
+        val rotated = controller.get()
+        saveQuestion().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Host.idleUntil { true }
+        assertEquals(rotated.getString(R.string.timelog_record), rotated.findViewById<Button>(R.id.timelog_record).text.toString())
+        assertTrue(rotated.findViewById<CheckBox>(R.id.checkbox_gps).isEnabled)
+        assertEquals(1, locationListeners(rotated).size)
+
+        controller.pause()
+        assertNull(pollingTimer())
+        assertTrue(locationListeners(rotated).isEmpty())
+        controller.resume()
+        assertNotNull(pollingTimer())
+    }
+
+    @Test
+    fun withoutSamplesAutoCentresOnZeroAndAnEmptyPlotDraws() {
+        val activity = Host.start(TimeLogActivity::class.java).get()
+        activity.findViewById<Button>(R.id.timelog_auto).performClick()
+        assertEquals(0f, Host.prefs().getFloat("timelog_shift_mv", 1f))
+        val plot = activity.findViewById<TimeLogView>(R.id.plot1)
+        plot.setPoints(1000, java.util.ArrayDeque())
+        plot.draw(Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)))
+    }
+
+    @Test
+    fun emptySweepAndDurationFieldsKeepTheirValues() {
+        val controller = Host.start(TimeLogActivity::class.java)
+        val sweep = controller.get().findViewById<EditText>(R.id.timelog_edit_sweep)
+        val duration = controller.get().findViewById<EditText>(R.id.timelog_edit_duration)
+        for (field in listOf(sweep, duration)) {
+            field.setText("")
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+        assertEquals("1000", sweep.text.toString())
+        assertEquals("5", duration.text.toString())
+        sweep.setText("")
+        duration.setText("")
+        controller.pause()
+        assertEquals(1000, Host.prefs().getInt("timelog_sweep", 0))
+        assertEquals(5000, Host.prefs().getInt("timelog_duration", 0))
     }
 }
