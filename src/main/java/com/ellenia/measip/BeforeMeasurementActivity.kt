@@ -269,17 +269,17 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         Nac = preferences.getInt("naccum", 10) // Предполагаемое количество импульсов
 
         // Timp is stored as a string preference, so a non-integer value makes parseInt throw.
-        val Timp = Integer.parseInt(preferences.getString("Timp", (1.toString()))!!)
+        val Timp = Integer.parseInt(preferences.getString("Timp", defaultTimp.toString())!!)
 
         // Заданный тип синхронизации:
-        v_sync = when (preferences.getString("sync_type", "front")) {
+        v_sync = when (preferences.getString("sync_type", defaultSyncType)) {
             "gps" -> 1
             "front" -> 2
             "cable" -> 0
             else -> 0
         }
 
-        v_auto = when (preferences.getString("sync_mode", "automatic")) {
+        v_auto = when (preferences.getString("sync_mode", defaultSyncMode)) {
             "manual" -> 0
             "automatic" -> 1
             else -> 1
@@ -577,14 +577,14 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         val f = File(path)
         FileOutputStream(f, false).use { out ->
 
-            val PKA = sp.getFloat("PKA", 50f)
-            val PKB = sp.getFloat("PKB", 60f)
-            val PKM = sp.getFloat("PKM", 240f)
-            val PKN = sp.getFloat("PKN", 280f)
-            val PRA = sp.getFloat("PRA", 1f)
-            val PRB = sp.getFloat("PRB", 1f)
-            val PRM = sp.getFloat("PRM", 1f)
-            val PRN = sp.getFloat("PRN", 1f)
+            val PKA = sp.getFloat("PKA", defaultPKA)
+            val PKB = sp.getFloat("PKB", defaultPKB)
+            val PKM = sp.getFloat("PKM", defaultPKM)
+            val PKN = sp.getFloat("PKN", defaultPKN)
+            val PRA = sp.getFloat("PRA", defaultPR)
+            val PRB = sp.getFloat("PRB", defaultPR)
+            val PRM = sp.getFloat("PRM", defaultPR)
+            val PRN = sp.getFloat("PRN", defaultPR)
             // Electrode spacing is a plane distance: the defaults give AB = 10 and MN = 40.
             val RM = PKA - PKB
             val rm = PRA - PRB
@@ -602,7 +602,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             writeShort(out, v_sync)  //3 Type of synhronization  0 cable 1GPS
             writeShort(out, 1) //4
             writeShort(out, 3) //5
-            writeShort(out, Integer.parseInt(sp.getString("Timp", (1.toString()))!!)) //6 Timp
+            writeShort(out, Integer.parseInt(sp.getString("Timp", defaultTimp.toString())!!)) //6 Timp
             writeShort(out, NpointP)   //7 Npoint
             writeShort(out, v_rangeI)  //8 DiapI
             writeShort(out, v_rangeP)  //9 DiapP
@@ -652,14 +652,14 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         Log.d("MEAS_IP", "Saving to $txtPath")
         val f = File(txtPath)
 
-        val PKA = sp.getFloat("PKA", 50f)
-        val PKB = sp.getFloat("PKB", 60f)
-        val PKM = sp.getFloat("PKM", 240f)
-        val PKN = sp.getFloat("PKN", 280f)
-        val PRA = sp.getFloat("PRA", 1f)
-        val PRB = sp.getFloat("PRB", 1f)
-        val PRM = sp.getFloat("PRM", 1f)
-        val PRN = sp.getFloat("PRN", 1f)
+        val PKA = sp.getFloat("PKA", defaultPKA)
+        val PKB = sp.getFloat("PKB", defaultPKB)
+        val PKM = sp.getFloat("PKM", defaultPKM)
+        val PKN = sp.getFloat("PKN", defaultPKN)
+        val PRA = sp.getFloat("PRA", defaultPR)
+        val PRB = sp.getFloat("PRB", defaultPR)
+        val PRM = sp.getFloat("PRM", defaultPR)
+        val PRN = sp.getFloat("PRN", defaultPR)
         val RM = PKA - PKB
         val rm = PRA - PRB
         val AB = sqrt(RM * RM + rm * rm)
@@ -691,7 +691,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             )
             bufferedW.write(
                 resources.getString(R.string.txt_Timp) +
-                        sp.getString("Timp", (1.toString())) + " " +
+                        sp.getString("Timp", defaultTimp.toString()) + " " +
                         resources.getString(R.string.seconds) + "\n"
             )
             bufferedW.write(resources.getString(R.string.txt_NpointP) + NpointP.toString() + "\n")
@@ -782,14 +782,14 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
         val sp = PreferenceManager.getDefaultSharedPreferences(application)
 
-        val PKA = sp.getFloat("PKA", 50f)
-        val PKB = sp.getFloat("PKB", 60f)
-        val PKM = sp.getFloat("PKM", 240f)
-        val PKN = sp.getFloat("PKN", 280f)
-        val PRA = sp.getFloat("PRA", 1f)
-        val PRB = sp.getFloat("PRB", 1f)
-        val PRM = sp.getFloat("PRM", 1f)
-        val PRN = sp.getFloat("PRN", 1f)
+        val PKA = sp.getFloat("PKA", defaultPKA)
+        val PKB = sp.getFloat("PKB", defaultPKB)
+        val PKM = sp.getFloat("PKM", defaultPKM)
+        val PKN = sp.getFloat("PKN", defaultPKN)
+        val PRA = sp.getFloat("PRA", defaultPR)
+        val PRB = sp.getFloat("PRB", defaultPR)
+        val PRM = sp.getFloat("PRM", defaultPR)
+        val PRN = sp.getFloat("PRN", defaultPR)
         val Ist = sp.getInt("current", 0)
 
         val dAM = PKA - PKM
@@ -949,7 +949,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         (findViewById<View>(R.id.button_go) as Button).isEnabled =
             connGlobal != null && connGlobal!!.getState() == ElgeoConnector.STATE_CONNECTED
 
-        val sync = sp.getString("sync_type", "front")
+        val sync = sp.getString("sync_type", defaultSyncType)
         var sync_string = ""
         when (sync) {
             "gps" -> sync_string = this@BeforeMeasurementActivity.getString(R.string.info_sync_gps)
@@ -958,7 +958,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                 this@BeforeMeasurementActivity.getString(R.string.info_sync_cable)
         }
 
-        val ranges = sp.getString("range_selection", "automatic")
+        val ranges = sp.getString("range_selection", defaultRangeSelection)
         var ranges_string = ""
         when (ranges) {
             "automatic" -> ranges_string =
@@ -971,7 +971,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         (findViewById<View>(R.id.text_ranges) as TextView).text = ranges_string
         (findViewById<View>(R.id.text_pulse) as TextView).text =
             String.format(this@BeforeMeasurementActivity.getString(R.string.info_pulse_format),
-                sp.getString("Timp", 1.toString())?.toInt()
+                sp.getString("Timp", defaultTimp.toString())?.toInt()
             )
     }
 
@@ -1069,7 +1069,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
                 if (KILLED) return
                 else {
-                    if (preferences.getString("range_selection", "automatic") ==
+                    if (preferences.getString("range_selection", defaultRangeSelection) ==
                         "automatic"
                     ) {
                         // Auto-range thresholds: up to 8 mV gives range 0, below 0.1 gives 1,

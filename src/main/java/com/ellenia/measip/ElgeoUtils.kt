@@ -158,17 +158,12 @@ class ElgeoUtils {
 }
 
 /**
- * Must match the literal "front" default that MeasurementSettingsActivity passes when it reads
- * sync_type.
+ * Defaults of the settings and electrode positions, for every screen that reads them.
  */
 const val defaultSyncType = "front"
-/**
- * Must match the literal "automatic" default that MeasurementSettingsActivity passes when it reads
- * sync_mode.
- */
 const val defaultSyncMode = "automatic"
 const val defaultRangeSelection = "automatic"
-const val defaultMeausurementStep = "10"
+const val defaultMeasurementStep = "10"
 const val defaultTimp = 1
 
 const val defaultPKA = 50.0f

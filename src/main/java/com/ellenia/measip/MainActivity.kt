@@ -63,12 +63,12 @@ class MainActivity : AppCompatActivity() {
          * only M and N move, giving 50/60/250/290.
          */
         fun moveSetting(preferences: SharedPreferences, backward: Boolean = false) {
-            var step = preferences.getString("measurement_step", "10")!!.toFloat().toInt()
+            var step = preferences.getString("measurement_step", defaultMeasurementStep)!!.toFloat().toInt()
             if (backward) { step = -step }
-            var pka = preferences.getFloat("PKA", 50.0f)
-            var pkb = preferences.getFloat("PKB", 60.0f)
-            var pkm = preferences.getFloat("PKM", 240.0f)
-            var pkn = preferences.getFloat("PKN", 280.0f)
+            var pka = preferences.getFloat("PKA", defaultPKA)
+            var pkb = preferences.getFloat("PKB", defaultPKB)
+            var pkm = preferences.getFloat("PKM", defaultPKM)
+            var pkn = preferences.getFloat("PKN", defaultPKN)
             val moveable = preferences.getString("movement_type", "move_abmn")
 
             // M and N always move; A and B only when the whole array is moved

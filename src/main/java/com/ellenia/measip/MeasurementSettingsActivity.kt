@@ -218,10 +218,10 @@ class MeasurementSettingsActivity : AppCompatActivity() {
             }
             // These rules set the starting visibility to match the change listeners: cable hides
             // sync_mode, and manual sync mode hides range_selection.
-            if (preferences.getString("sync_type", "front") == "cable") {
+            if (preferences.getString("sync_type", defaultSyncType) == "cable") {
                 addOrRemove(false, "sync_mode", findPreference("sync_mode"))
             } else {
-                if (preferences.getString("sync_mode", "automatic") == "manual") {
+                if (preferences.getString("sync_mode", defaultSyncMode) == "manual") {
                     addOrRemove(false, "range_selection", findPreference("range_selection"))
                 }
             }

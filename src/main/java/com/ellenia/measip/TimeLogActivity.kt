@@ -231,19 +231,19 @@ class TimeLogActivity : AppCompatActivity() {
                 recording_stream_writer!!.write(
                         String.format("A        %5.2f %5.2f",
                                 preferences.getFloat("PRA", 50.0f),
-                                preferences.getFloat("PKA", 50.0f)) + "\n")
+                                preferences.getFloat("PKA", defaultPKA)) + "\n")
                 recording_stream_writer!!.write(
                         String.format("B        %5.2f %5.2f",
                                 preferences.getFloat("PRB", 60.0f),
-                                preferences.getFloat("PKB", 60.0f)) + "\n")
+                                preferences.getFloat("PKB", defaultPKB)) + "\n")
                 recording_stream_writer!!.write(
                         String.format("M        %5.2f %5.2f",
                                 preferences.getFloat("PRM", 240.0f),
-                                preferences.getFloat("PKM", 240.0f)) + "\n")
+                                preferences.getFloat("PKM", defaultPKM)) + "\n")
                 recording_stream_writer!!.write(
                         String.format("N        %5.2f %5.2f",
                                 preferences.getFloat("PRN", 280.0f),
-                                preferences.getFloat("PKN", 280.0f)) + "\n")
+                                preferences.getFloat("PKN", defaultPKN)) + "\n")
                 recording_stream_writer!!.write(
                         String.format("Current  %5d", preferences.getInt("current", 0)) + "\n")
                 recording_stream_writer!!.write(

@@ -96,7 +96,7 @@ class VPSettingsActivity : AppCompatActivity() {
             for (key in arrayOf("measurement_step"))
                 if (findPreference(key) != null) {
                     val preference = findPreference(key)
-                    preference.summary = prefs.getString(key, "10")
+                    preference.summary = prefs.getString(key, defaultMeasurementStep)
                 }
             // This runs here because the fragment's view and its ListView exist by this point.
             updateView()
@@ -107,7 +107,7 @@ class VPSettingsActivity : AppCompatActivity() {
 
     private val list_id = listOf(R.id.edit_PRA, R.id.edit_PKA, R.id.edit_PRB, R.id.edit_PKB, R.id.edit_PRM, R.id.edit_PKM, R.id.edit_PRN, R.id.edit_PKN)
     private val list_str = listOf("PRA", "PKA", "PRB", "PKB", "PRM", "PKM", "PRN", "PKN")
-    private val list_default = listOf<Float>(1F, 50F, 1F, 60F, 1F, 240F, 1F, 280F)
+    private val list_default = listOf(defaultPR, defaultPKA, defaultPR, defaultPKB, defaultPR, defaultPKM, defaultPR, defaultPKN)
 
     override fun onPause() {
         super.onPause()
