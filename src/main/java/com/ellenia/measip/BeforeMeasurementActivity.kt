@@ -96,7 +96,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         }
 
         // tu and tstrob must be filled before sendParameters reads tstrob.
-        val tPair = calcTimePoints(64 / 2)
+        val tPair = calcTimePoints(NpointPMax)
         tu = tPair.first
         tstrob = tPair.second
 
@@ -1050,7 +1050,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                     CurRange = 2
                     connHandlerGlobal.obtainMessage(
                         ElgeoConnector.WRITE_WORD,
-                        16300, kshiftIP[2]
+                        adr_KshiftC, kshiftIP[2]
                     ).sendToTarget()
                 }
 
@@ -1091,22 +1091,22 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                         )
                         connHandlerGlobal.obtainMessage(
                             ElgeoConnector.WRITE_WORD,
-                            16317,
+                            adr_range,
                             3 - v_rangeI
                         ).sendToTarget()
                         connHandlerGlobal.obtainMessage(
                             ElgeoConnector.WRITE_WORD,
-                            16322,
+                            adr_rangeP,
                             3 - v_rangeP
                         ).sendToTarget()
                         connHandlerGlobal.obtainMessage(
                             ElgeoConnector.WRITE_WORD,
-                            16298,
+                            adr_KshiftI,
                             kshiftIP[v_rangeI]
                         ).sendToTarget()
                         connHandlerGlobal.obtainMessage(
                             ElgeoConnector.WRITE_WORD,
-                            16299,
+                            adr_KshiftP,
                             kshiftIP[v_rangeP]
                         ).sendToTarget()
 
@@ -1120,7 +1120,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                     Log.d("MEAS_IP", "sending BufUmax = " + BufUmax.element)
                     connHandlerGlobal.obtainMessage(
                         ElgeoConnector.WRITE_WORD,
-                        16294,
+                        adr_BufUmax,
                         BufUmax.element
                     ).sendToTarget()
                 }

@@ -243,16 +243,16 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                 try {
                     when (msg.what) {
                         READ_UCUR -> {
-                            val ucurCounts = callProgAndReadW16(subrMeasUcur, 0x3FAF)
+                            val ucurCounts = callProgAndReadW16(subrMeasUcur, adr_Ucur)
                             (msg.obj as (Int) -> Unit).invoke(ucurCounts.toInt())
                         }
                         READ_UCOMP -> {
-                            val ucurCounts = callProgAndReadW16(subrCompCommand, 0x3FB2)
-                            (msg.obj as (Int) -> Unit).invoke(ucurCounts.toInt())
+                            val ucompCounts = callProgAndReadW16(subrCompCommand, adr_Ucomp)
+                            (msg.obj as (Int) -> Unit).invoke(ucompCounts.toInt())
                         }
                         WRITE_PARAMETERS -> {
                             val parameters = msg.obj as IntArray
-                            writeBlockDM(0x3F91, parameters)
+                            writeBlockDM(adr_array, parameters)
                         }
                         LOAD_PROGRAM_AND_INIT -> {
                             clearRead()
@@ -349,7 +349,7 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                             // Runs the routine at 0x209, then reads its result. The count is
                             // divided by 10, so 1234 gives 123.4.
                             gotoAddress(0x209)
-                            val uaccumCounts = readWord16FromDM(0x3F94)
+                            val uaccumCounts = readWord16FromDM(adr_Uaccum)
                             Log.d("MEAS_IP", "read uaccum = " + uaccumCounts)
                             (msg.obj as (Double) -> Unit).invoke(uaccumCounts.toDouble() / 10f)
                         }
@@ -384,8 +384,8 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                 gotoAddress(0x201)
 
                 // Entry addresses used later by READ_UCUR and READ_UCOMP.
-                subrMeasUcur = readWord16FromDM(0x3FCA)
-                subrCompCommand = readWord16FromDM(0x3FCB)
+                subrMeasUcur = readWord16FromDM(adr_subr_measucur)
+                subrCompCommand = readWord16FromDM(adr_subr_compcommand)
                 connHandlerGlobal = ElgeoHandler()
 
                 handler.obtainMessage(MSG_CONNECTED).sendToTarget()
@@ -723,11 +723,11 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
         @Throws(ConnectionError::class)
         private fun calcPeriod() : Triple<Int, Int, Int> {
             gotoAddress(0x20B)
-            val period16 = readWord16FromDM(0x3FC3)
-            val bits16div4 = readWord16FromDM(0x3FB4)
-            val bitsPed16 = readWord16FromDM(0x3FA5)
+            val unull = readWord16FromDM(adr_Unull)
+            val umax = readWord16FromDM(adr_Umax)
+            val upmax = readWord16FromDM(adr_Upmax)
 
-            return Triple(period16.toShort().toInt(), bits16div4.toShort().toInt(), bitsPed16.toShort().toInt())
+            return Triple(unull.toShort().toInt(), umax.toShort().toInt(), upmax.toShort().toInt())
         }
     }
 
