@@ -732,11 +732,9 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
     }
 
     companion object {
-        val STATE_NONE = 0
-        var STATE_CONNECTING = 1
-            private set
-        var STATE_CONNECTED = 2
-            private set
+        const val STATE_NONE = 0
+        const val STATE_CONNECTING = 1
+        const val STATE_CONNECTED = 2
 
         var connGlobal : ElgeoConnector? = null
         var connectedDeviceName = ""
@@ -745,32 +743,20 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
         /**
          * Passed to the measurement callback in place of the trailing byte.
          */
-        var SYNC_ERROR = -101
-            private set
+        const val SYNC_ERROR = -101
 
-        var MSG_CONNECTED = 50
-            private set
-        var MSG_CONNECTION_ERROR = 51
-            private set
-        var MSG_DISCONNECTED = 52
-            private set
+        const val MSG_CONNECTED = 50
+        const val MSG_CONNECTION_ERROR = 51
+        const val MSG_DISCONNECTED = 52
 
-        var READ_UCUR = 101
-            private set
-        var WRITE_PARAMETERS = 102
-            private set
-        var LOAD_PROGRAM_AND_INIT = 103
-            private set
-        var WRITE_WORD = 104
-            private set
-        var CALC_PERIOD = 105
-            private set
-        var READ_MEASUREMENT = 107
-            private set
-        var MEASURE_UACCUM = 108
-            private set
-        var READ_UCOMP = 109
-            private set
+        const val READ_UCUR = 101
+        const val WRITE_PARAMETERS = 102
+        const val LOAD_PROGRAM_AND_INIT = 103
+        const val WRITE_WORD = 104
+        const val CALC_PERIOD = 105
+        const val READ_MEASUREMENT = 107
+        const val MEASURE_UACCUM = 108
+        const val READ_UCOMP = 109
 
         /**
          * Divisors for measurement points 1 to 32. Point 0 is kept as read.
