@@ -80,19 +80,19 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
         // For a three-character label, the last two characters are drawn as a subscript at 75%
         // size.
-        if ((findViewById<View>(R.id.label_voltage) as TextView).text.length == 3) {
-            val str = (findViewById<View>(R.id.label_voltage) as TextView).text
+        if (findViewById<TextView>(R.id.label_voltage).text.length == 3) {
+            val str = findViewById<TextView>(R.id.label_voltage).text
             val spStr = SpannableStringBuilder(str)
             spStr.setSpan(
                 SubscriptSpan(),
-                (findViewById<View>(R.id.label_voltage) as TextView).text.length - 2,
-                (findViewById<View>(R.id.label_voltage) as TextView).text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                findViewById<TextView>(R.id.label_voltage).text.length - 2,
+                findViewById<TextView>(R.id.label_voltage).text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             spStr.setSpan(
-                RelativeSizeSpan(0.75f), (findViewById<View>(R.id.label_voltage) as TextView).text.length - 2,
-                (findViewById<View>(R.id.label_voltage) as TextView).text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                RelativeSizeSpan(0.75f), findViewById<TextView>(R.id.label_voltage).text.length - 2,
+                findViewById<TextView>(R.id.label_voltage).text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            (findViewById<View>(R.id.label_voltage) as TextView).setText(spStr, TextView.BufferType.SPANNABLE)
+            findViewById<TextView>(R.id.label_voltage).setText(spStr, TextView.BufferType.SPANNABLE)
         }
 
         // tu and tstrob must be filled before sendParameters reads tstrob.
@@ -103,19 +103,19 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         if (PreferenceManager.getDefaultSharedPreferences(application)
                 .getInt("pulse_or_pause", 0) == 0
         ) {
-            (findViewById<View>(R.id.radio_pause) as RadioButton).isChecked = true
-            (findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked = false
+            findViewById<RadioButton>(R.id.radio_pause).isChecked = true
+            findViewById<RadioButton>(R.id.radio_pulse).isChecked = false
         } else {
-            (findViewById<View>(R.id.radio_pause) as RadioButton).isChecked = false
-            (findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked = true
+            findViewById<RadioButton>(R.id.radio_pause).isChecked = false
+            findViewById<RadioButton>(R.id.radio_pulse).isChecked = true
         }
 
-        (findViewById<View>(R.id.radio_pause) as RadioButton).setOnClickListener {
+        findViewById<RadioButton>(R.id.radio_pause).setOnClickListener {
             // The timer is stopped while parameters are rewritten and restarted afterwards.
             // updateRangeText runs after the radio state changes, so it shows the new mode.
             stopTimer()
-            (findViewById<View>(R.id.radio_pause) as RadioButton).isChecked = true
-            (findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked = false
+            findViewById<RadioButton>(R.id.radio_pause).isChecked = true
+            findViewById<RadioButton>(R.id.radio_pulse).isChecked = false
             updateRangeText()
             CurRange = v_rangeP
             // The gain drops tenfold per range step: ranges 0..3 give KgainC 100, 10, 1, 0.1 and
@@ -130,10 +130,10 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             startTimer()
         }
 
-        (findViewById<View>(R.id.radio_pulse) as RadioButton).setOnClickListener {
+        findViewById<RadioButton>(R.id.radio_pulse).setOnClickListener {
             stopTimer()
-            (findViewById<View>(R.id.radio_pause) as RadioButton).isChecked = false
-            (findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked = true
+            findViewById<RadioButton>(R.id.radio_pause).isChecked = false
+            findViewById<RadioButton>(R.id.radio_pulse).isChecked = true
             updateRangeText()
             CurRange = v_rangeI
             KgainC = 100.0 / exp(CurRange * ln(10.0))
@@ -145,22 +145,22 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             startTimer()
         }
 
-        (findViewById<View>(R.id.button_go) as Button).setOnClickListener {
+        findViewById<Button>(R.id.button_go).setOnClickListener {
             if (connGlobal != null && connGlobal!!.getState() == ElgeoConnector.STATE_CONNECTED && !measuringNow) {
                 startMeasurement()
             }
         }
 
-        (findViewById<View>(R.id.button_comp) as Button).setOnClickListener {
+        findViewById<Button>(R.id.button_comp).setOnClickListener {
             if (!measuringNow) {
                 compensate()
             }
         }
 
-        (findViewById<View>(R.id.button_coarser) as Button).setOnClickListener {
+        findViewById<Button>(R.id.button_coarser).setOnClickListener {
             stopTimer()
             if (!measuringNow) {
-                if ((findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked) {
+                if (findViewById<RadioButton>(R.id.radio_pulse).isChecked) {
                     // The chosen range and the working range are both capped at 3. Index 44 holds
                     // the pulse range, 25 its shift, and 27 and 51 the working range.
                     if (v_rangeI_chosen < 3) {
@@ -199,9 +199,9 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             startTimer()
         }
 
-        (findViewById<View>(R.id.button_finer) as Button).setOnClickListener {
+        findViewById<Button>(R.id.button_finer).setOnClickListener {
             stopTimer()
-            if ((findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked) {
+            if (findViewById<RadioButton>(R.id.radio_pulse).isChecked) {
                 if (v_rangeI_chosen > 0) {
                     v_rangeI_chosen--
                     updateRangeText()
@@ -235,7 +235,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             startTimer()
         }
 
-        (findViewById<View>(R.id.button_timelog) as Button).setOnClickListener { view ->
+        findViewById<Button>(R.id.button_timelog).setOnClickListener { view ->
             val intent = Intent(this@BeforeMeasurementActivity, TimeLogActivity::class.java)
             intent.putExtra("v_RangeI", v_rangeI)
             startActivity(intent)
@@ -247,18 +247,18 @@ class BeforeMeasurementActivity : AppCompatActivity() {
      * are disabled at either end of that range.
      */
     private fun updateRangeText() {
-        if ((findViewById<View>(R.id.radio_pause) as RadioButton).isChecked) {
-            (findViewById<View>(R.id.text_range) as TextView).text =
+        if (findViewById<RadioButton>(R.id.radio_pause).isChecked) {
+            findViewById<TextView>(R.id.text_range).text =
                 resources.getString(R.string.range_pause) + " " +
                         resources.getStringArray(R.array.range_ip)[v_rangeP_chosen]
-            (findViewById<View>(R.id.button_finer) as Button).isEnabled = v_rangeP_chosen > 0
-            (findViewById<View>(R.id.button_coarser) as Button).isEnabled = v_rangeP_chosen < 3
+            findViewById<Button>(R.id.button_finer).isEnabled = v_rangeP_chosen > 0
+            findViewById<Button>(R.id.button_coarser).isEnabled = v_rangeP_chosen < 3
         } else {
-            (findViewById<View>(R.id.text_range) as TextView).text =
+            findViewById<TextView>(R.id.text_range).text =
                 resources.getString(R.string.range_pulse) + " " +
                         resources.getStringArray(R.array.range_ip)[v_rangeI_chosen]
-            (findViewById<View>(R.id.button_finer) as Button).isEnabled = v_rangeI_chosen > 0
-            (findViewById<View>(R.id.button_coarser) as Button).isEnabled = v_rangeI_chosen < 3
+            findViewById<Button>(R.id.button_finer).isEnabled = v_rangeI_chosen > 0
+            findViewById<Button>(R.id.button_coarser).isEnabled = v_rangeI_chosen < 3
         }
     }
 
@@ -831,10 +831,10 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.measurement_dialog, null)
         val dialog = AlertDialog.Builder(this).setView(dialogView).show()
         dialog.setCanceledOnTouchOutside(false)
-        (dialogView.findViewById<View>(R.id.measdlg_save) as Button).isEnabled = false
+        dialogView.findViewById<Button>(R.id.measdlg_save).isEnabled = false
         measurementThread = MeasurementThread(dialog, dialogView)
 
-        (dialogView.findViewById<View>(R.id.measdlg_terminate) as Button).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.measdlg_terminate).setOnClickListener {
             // KILLED is set before interrupt so both busy-wait loops in run() exit, then the back
             // stack is cleared down to MainActivity.
             dialog.dismiss()
@@ -859,9 +859,9 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        (dialogView.findViewById<View>(R.id.measdlg_save) as Button).setOnClickListener {
-            (dialogView.findViewById<View>(R.id.measdlg_save) as Button).isEnabled = false
-            (dialogView.findViewById<View>(R.id.measdlg_title) as TextView).text =
+        dialogView.findViewById<Button>(R.id.measdlg_save).setOnClickListener {
+            dialogView.findViewById<Button>(R.id.measdlg_save).isEnabled = false
+            dialogView.findViewById<TextView>(R.id.measdlg_title).text =
                 resources.getString(R.string.measdlg_title_terminating)
             // Read elsewhere to finish accumulation early and save what was collected.
             stopMeasuringAndSave = true
@@ -900,7 +900,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         stopTimer()
 
         val editor = PreferenceManager.getDefaultSharedPreferences(application).edit()
-        if ((findViewById<View>(R.id.radio_pause) as RadioButton).isChecked)
+        if (findViewById<RadioButton>(R.id.radio_pause).isChecked)
             editor.putInt("pulse_or_pause", 0)
         else
             editor.putInt("pulse_or_pause", 1)
@@ -929,7 +929,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         v_rangeP_chosen = v_rangeP
 
         CurRange =
-            if ((findViewById<View>(R.id.radio_pulse) as RadioButton).isChecked)
+            if (findViewById<RadioButton>(R.id.radio_pulse).isChecked)
                 v_rangeI
             else
                 v_rangeP
@@ -946,7 +946,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             }
         }
 
-        (findViewById<View>(R.id.button_go) as Button).isEnabled =
+        findViewById<Button>(R.id.button_go).isEnabled =
             connGlobal != null && connGlobal!!.getState() == ElgeoConnector.STATE_CONNECTED
 
         val sync = sp.getString("sync_type", defaultSyncType)
@@ -967,9 +967,9 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                 this@BeforeMeasurementActivity.getString(R.string.info_ranges_manual)
         }
 
-        (findViewById<View>(R.id.text_sync) as TextView).text = sync_string
-        (findViewById<View>(R.id.text_ranges) as TextView).text = ranges_string
-        (findViewById<View>(R.id.text_pulse) as TextView).text =
+        findViewById<TextView>(R.id.text_sync).text = sync_string
+        findViewById<TextView>(R.id.text_ranges).text = ranges_string
+        findViewById<TextView>(R.id.text_pulse).text =
             String.format(this@BeforeMeasurementActivity.getString(R.string.info_pulse_format),
                 sp.getString("Timp", defaultTimp.toString())?.toInt()
             )
@@ -1025,22 +1025,22 @@ class BeforeMeasurementActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
 
-                        (dialogView.findViewById<View>(R.id.measdlg_title) as TextView).text =
+                        dialogView.findViewById<TextView>(R.id.measdlg_title).text =
                             resources.getString(R.string.dialog_analyzing)
-                        (dialogView.findViewById<View>(R.id.measdlg_source) as TextView).text =
+                        dialogView.findViewById<TextView>(R.id.measdlg_source).text =
                             ""
-                        (dialogView.findViewById<View>(R.id.measdlg_cycles_cnt) as TextView).text =
+                        dialogView.findViewById<TextView>(R.id.measdlg_cycles_cnt).text =
                             ""
-                        (dialogView.findViewById<View>(R.id.measdlg_ualt) as TextView).text =
+                        dialogView.findViewById<TextView>(R.id.measdlg_ualt).text =
                             ""
-                        (dialogView.findViewById<View>(R.id.measdlg_ubase) as TextView).text =
+                        dialogView.findViewById<TextView>(R.id.measdlg_ubase).text =
                             ""
-                        (dialogView.findViewById<View>(R.id.measdlg_range) as TextView).text =
+                        dialogView.findViewById<TextView>(R.id.measdlg_range).text =
                             ""
 
-                        (dialogView.findViewById<View>(R.id.measdlg_save) as Button).isEnabled =
+                        dialogView.findViewById<Button>(R.id.measdlg_save).isEnabled =
                             false
-                        (dialogView.findViewById<View>(R.id.measdlg_terminate) as Button).isEnabled =
+                        dialogView.findViewById<Button>(R.id.measdlg_terminate).isEnabled =
                             false
                     }
                 this@BeforeMeasurementActivity.runOnUiThread(analyzingRunnable)
@@ -1130,17 +1130,17 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             val measuringRunnable = Runnable {
                 Toast.makeText(applicationContext, resources.getString(R.string.dialog_measuring), Toast.LENGTH_SHORT).show()
 
-                (dialogView.findViewById<View>(R.id.measdlg_title) as TextView).text =
+                dialogView.findViewById<TextView>(R.id.measdlg_title).text =
                     resources.getString(R.string.dialog_measuring)
-                (dialogView.findViewById<View>(R.id.measdlg_source) as TextView).text = ""
-                (dialogView.findViewById<View>(R.id.measdlg_cycles_cnt) as TextView).text = ""
-                (dialogView.findViewById<View>(R.id.measdlg_ualt) as TextView).text = ""
-                (dialogView.findViewById<View>(R.id.measdlg_ubase) as TextView).text = ""
-                (dialogView.findViewById<View>(R.id.measdlg_range) as TextView).text = ""
+                dialogView.findViewById<TextView>(R.id.measdlg_source).text = ""
+                dialogView.findViewById<TextView>(R.id.measdlg_cycles_cnt).text = ""
+                dialogView.findViewById<TextView>(R.id.measdlg_ualt).text = ""
+                dialogView.findViewById<TextView>(R.id.measdlg_ubase).text = ""
+                dialogView.findViewById<TextView>(R.id.measdlg_range).text = ""
 
-                (dialogView.findViewById<View>(R.id.measdlg_save) as Button).isEnabled =
+                dialogView.findViewById<Button>(R.id.measdlg_save).isEnabled =
                     true
-                (dialogView.findViewById<View>(R.id.measdlg_terminate) as Button).isEnabled =
+                dialogView.findViewById<Button>(R.id.measdlg_terminate).isEnabled =
                     true
             }
             this@BeforeMeasurementActivity.runOnUiThread(measuringRunnable)
@@ -1174,8 +1174,8 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             // while files are written.
             measuringNow = false
             val exitRunnable = Runnable {
-                (dialogView.findViewById<View>(R.id.measdlg_terminate) as Button).isEnabled = false
-                (dialogView.findViewById<View>(R.id.measdlg_title) as TextView).text =
+                dialogView.findViewById<Button>(R.id.measdlg_terminate).isEnabled = false
+                dialogView.findViewById<TextView>(R.id.measdlg_title).text =
                     resources.getString(R.string.measdlg_title_terminating)
 
                 Toast.makeText(

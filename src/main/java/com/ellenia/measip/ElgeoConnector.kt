@@ -244,11 +244,11 @@ class ElgeoConnector(deviceData: DeviceData, code_to_load: ByteArray) {
                     when (msg.what) {
                         READ_UCUR -> {
                             val ucurCounts = callProgAndReadW16(subrMeasUcur, adr_Ucur)
-                            (msg.obj as (Int) -> Unit).invoke(ucurCounts.toInt())
+                            (msg.obj as (Int) -> Unit).invoke(ucurCounts)
                         }
                         READ_UCOMP -> {
                             val ucompCounts = callProgAndReadW16(subrCompCommand, adr_Ucomp)
-                            (msg.obj as (Int) -> Unit).invoke(ucompCounts.toInt())
+                            (msg.obj as (Int) -> Unit).invoke(ucompCounts)
                         }
                         WRITE_PARAMETERS -> {
                             val parameters = msg.obj as IntArray

@@ -320,21 +320,21 @@ class MainActivity : AppCompatActivity() {
             PlotActivity.readFloat(bfile)
             PlotActivity.readFloat(bfile)
             PlotActivity.readFloat(bfile)
-            var current = PlotActivity.readFloat(bfile).toDouble()
-            var res = PlotActivity.readFloat(bfile).toDouble()
-            var chargeability = PlotActivity.readFloat(bfile).toDouble()
-            var piket1 = PlotActivity.readFloat(bfile).toDouble()
-            var profile1 = PlotActivity.readFloat(bfile).toDouble()
-            var piket2 = PlotActivity.readFloat(bfile).toDouble()
-            var profile2 = PlotActivity.readFloat(bfile).toDouble()
-            var piket3 = PlotActivity.readFloat(bfile).toDouble()
-            var profile3 = PlotActivity.readFloat(bfile).toDouble()
-            var piket4 = PlotActivity.readFloat(bfile).toDouble()
-            var profile4 = PlotActivity.readFloat(bfile).toDouble()
+            val current = PlotActivity.readFloat(bfile)
+            val res = PlotActivity.readFloat(bfile)
+            val chargeability = PlotActivity.readFloat(bfile)
+            val piket1 = PlotActivity.readFloat(bfile)
+            val profile1 = PlotActivity.readFloat(bfile)
+            val piket2 = PlotActivity.readFloat(bfile)
+            val profile2 = PlotActivity.readFloat(bfile)
+            val piket3 = PlotActivity.readFloat(bfile)
+            val profile3 = PlotActivity.readFloat(bfile)
+            val piket4 = PlotActivity.readFloat(bfile)
+            val profile4 = PlotActivity.readFloat(bfile)
             PlotActivity.readFloat(bfile)
             PlotActivity.readFloat(bfile)
             PlotActivity.readFloat(bfile)
-            var uimp = PlotActivity.readFloat(bfile).toDouble()
+            val uimp = PlotActivity.readFloat(bfile)
             bfile.close()
 
 
@@ -342,18 +342,18 @@ class MainActivity : AppCompatActivity() {
 
 
             findViewById<TextView>(R.id.text_profiles).text =
-                    java.lang.String.format("%.1f; %.1f; %.1f; %.1f", profile1, profile2, profile3, profile4)
+                    String.format("%.1f; %.1f; %.1f; %.1f", profile1, profile2, profile3, profile4)
             findViewById<TextView>(R.id.text_pikets).text =
-                    java.lang.String.format("%.1f; %.1f; %.1f; %.1f", piket1, piket2, piket3, piket4)
+                    String.format("%.1f; %.1f; %.1f; %.1f", piket1, piket2, piket3, piket4)
             findViewById<TextView>(R.id.text_filename).text = this.getString(R.string.mainscreen_filename) + ": " + f.first
 
             findViewById<TextView>(R.id.text_chargeability).text =
-                    java.lang.String.format("%.2f %%", chargeability)
-            findViewById<TextView>(R.id.text_rho).text = java.lang.String.format(this.getString(R.string.mainscreen_fmt_resistance), res)
+                    String.format("%.2f %%", chargeability)
+            findViewById<TextView>(R.id.text_rho).text = String.format(this.getString(R.string.mainscreen_fmt_resistance), res)
             // uimp is scaled by 1000 for display, e.g. 0.0125 becomes 12.5.
-            findViewById<TextView>(R.id.text_uimp).text = java.lang.String.format(this.getString(R.string.mainscreen_fmt_uimp), 1000.0 * uimp)
+            findViewById<TextView>(R.id.text_uimp).text = String.format(this.getString(R.string.mainscreen_fmt_uimp), 1000.0 * uimp)
             // Current is truncated, not rounded: 49.9 shows as 49.
-            findViewById<TextView>(R.id.text_current).text = java.lang.String.format(this.getString(R.string.mainscreen_fmt_current), current.toInt())
+            findViewById<TextView>(R.id.text_current).text = String.format(this.getString(R.string.mainscreen_fmt_current), current.toInt())
 
         } catch (e: Exception) {
             bfile?.close()

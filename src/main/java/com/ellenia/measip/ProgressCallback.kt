@@ -168,7 +168,7 @@ class ProgressCallback(
                 override fun run() {
                     val view = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_error)
                     val mask = this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_error)
-                    val value = java.lang.String.format(" %.2f %%", BeforeMeasurementActivity.Error)
+                    val value = String.format(" %.2f %%", BeforeMeasurementActivity.Error)
                     view.setText(mask + value)
                 }
             })
@@ -180,7 +180,7 @@ class ProgressCallback(
                 override fun run() {
                     val view = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_chargeability)
                     val mask = this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_changeability)
-                    val value = java.lang.String.format(" %.2f %%", BeforeMeasurementActivity.Chr)
+                    val value = String.format(" %.2f %%", BeforeMeasurementActivity.Chr)
                     view.setText(mask + value)
                     val view2 = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_uimp)
                     val mask2 = this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_uimp)

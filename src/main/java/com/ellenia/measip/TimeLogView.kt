@@ -125,7 +125,7 @@ class TimeLogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             val text = if (use_unitsV) {
                 if (range_mv/1000f < 2f) {
                     String.format("%.2f", y_pos_src / 1000.0) + " " + resources.getString(R.string.Volts)
-                } else ((y_pos_src / 1000.0) as Double).toInt().toString() + " " + resources.getString(R.string.Volts)
+                } else (y_pos_src / 1000.0).toInt().toString() + " " + resources.getString(R.string.Volts)
             } else {
                 if (range_mv < 2) {
                     String.format("%.1f", y_pos_src) + " " + resources.getString(R.string.milliVolts)

@@ -40,7 +40,7 @@ class TimerHandler(val activity: BeforeMeasurementActivity) : Handler() {
 
                     activity.runOnUiThread(object : Runnable {
                         override fun run() {
-                            val voltage = activity.findViewById(R.id.voltage) as TextView
+                            val voltage = activity.findViewById<TextView>(R.id.voltage)
                             voltage.setText(
                                 when (n) {
                                     1 -> String.format("%4.2f %s", mV, units_string)
@@ -49,10 +49,10 @@ class TimerHandler(val activity: BeforeMeasurementActivity) : Handler() {
                                     else -> String.format("%4.3f %s", mV, units_string)
                                 }
                             )
-                            (activity.findViewById(R.id.voltage) as TextView).setTextSize(
+                            activity.findViewById<TextView>(R.id.voltage).setTextSize(
                                 TypedValue.COMPLEX_UNIT_SP, 36f
                             )
-                            (activity.findViewById(R.id.voltage) as TextView).setTextColor(
+                            activity.findViewById<TextView>(R.id.voltage).setTextColor(
                                 activity.resources.getColor(R.color.black)
                             )
                         }

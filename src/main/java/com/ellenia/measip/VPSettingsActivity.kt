@@ -48,7 +48,7 @@ class VPSettingsActivity : AppCompatActivity() {
         private fun updateView() {
             // view is null before the view is created or after it is destroyed.
             if (view != null) {
-                val v = view.findViewById(android.R.id.list) as ListView
+                val v = view.findViewById<ListView>(android.R.id.list)
                 v.requestLayout() // shouldn't be necessary!
 
                 val adapter = v.adapter
@@ -67,7 +67,7 @@ class VPSettingsActivity : AppCompatActivity() {
                     }
 
                     // resize the view that contains the fragment
-                    val viewroot = getActivity().findViewById(R.id.vp_settings) as LinearLayout
+                    val viewroot = getActivity().findViewById<LinearLayout>(R.id.vp_settings)
                     val layoutParams = viewroot.layoutParams
                     // Add one divider per item; for example, 3 rows of 48 px with 2 px dividers
                     // give 150 px.
