@@ -13,7 +13,7 @@ import kotlin.math.log10
  * Each message to this handler asks the connector for one READ_UCUR reading; the callback passed
  * as the message object updates the voltage display.
  */
-class TimerHandler(val activity: BeforeMeasurementActivity) : Handler() {
+class TimerHandler(private val activity: BeforeMeasurementActivity) : Handler() {
     override fun handleMessage(msg: Message) {
 
         // If no connector handler exists yet, the safe call sends nothing and this tick has no
@@ -27,10 +27,10 @@ class TimerHandler(val activity: BeforeMeasurementActivity) : Handler() {
                 BeforeMeasurementActivity.Nadc = wuc
                 Log.d("MEAS_IP", "got wuc = $wuc")
 
-                activity.runOnUiThread(VoltageUpdateRunnable(HandleMessageAction(this@TimerHandler), wuc))
+                activity.runOnUiThread(VoltageUpdateRunnable(activity, wuc))
                 // Counts beyond ±27000 either way show overflow instead of a voltage.
                 if (abs(wuc) > 27000) {
-                    activity.runOnUiThread(OverflowRunnable(HandleMessageAction(this@TimerHandler)))
+                    activity.runOnUiThread(OverflowRunnable(activity))
                 } else {
                     val mV = 1000 * activity.unormIP(wuc)
                     // n is the digit count of |mV| and picks the decimals: 45.3 mV gives
@@ -64,8 +64,3 @@ class TimerHandler(val activity: BeforeMeasurementActivity) : Handler() {
 
     }
 }
-
-/**
- * What the voltage runnables act for: the handler of the reading, whose activity they update.
- */
-class HandleMessageAction(val timerHandler: TimerHandler)
