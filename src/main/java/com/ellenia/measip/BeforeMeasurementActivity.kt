@@ -1008,8 +1008,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             // Requires a connection handler; a null one throws here.
             val connHandlerGlobal = ElgeoConnector.connHandlerGlobal!!
 
-            val tolerance = Ref.FloatRef()
-            tolerance.element = preferences.getString("measurement_tolerance", "1.5")!!.toFloat()
+            val tolerance = preferences.getString("measurement_tolerance", "1.5")!!.toFloat()
             SP = 0.0
             BufSP = 0.0
             CurRange = v_rangeI
@@ -1149,10 +1148,8 @@ class BeforeMeasurementActivity : AppCompatActivity() {
 
             // One block of NpointP + 1 values per accumulation, so Nac and NpointP from
             // sendParameters must be final before this allocation.
-            val datArray = Ref.ObjectRef<DoubleArray>()
-            datArray.element = DoubleArray(((NpointP + 1) * Nac))
-            val datDif = Ref.ObjectRef<DoubleArray>()
-            datDif.element = DoubleArray(NpointP + 1)
+            val datArray = DoubleArray((NpointP + 1) * Nac)
+            val datDif = DoubleArray(NpointP + 1)
             Error = 0.0
             Nimp = 0
 
@@ -1191,7 +1188,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
             // dialog is closed instead and nothing is saved.
             if (Nimp > 1 && !KILLED) {
                 ElgeoUtils.canIncrement = true
-                processData(datDif.element, datArray.element)
+                processData(datDif, datArray)
             } else if (!KILLED) {
                 val noDataRunnable = Runnable {
                     dialog.dismiss()

@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -18,9 +17,9 @@ import kotlin.math.abs
  */
 class ProgressCallback(
     private val thread: MeasurementThread,
-    private val datArray: Ref.ObjectRef<DoubleArray>,
-    private val errorMax: Ref.FloatRef,
-    private val datDif: Ref.ObjectRef<DoubleArray>,
+    private val datArray: DoubleArray,
+    private val errorMax: Float,
+    private val datDif: DoubleArray,
     private val prefs: SharedPreferences
 ) : Function2<Int, DoubleArray, Int> {
     override fun invoke(nacumDsp: Int, data: DoubleArray): Int {
@@ -62,13 +61,13 @@ class ProgressCallback(
         }
         i = 0
         while (i <= BeforeMeasurementActivity.NpointP) {
-            datArray.element[i + posIm * (NdatIm - 1)] = buffAI[i]
+            datArray[i + posIm * (NdatIm - 1)] = buffAI[i]
             i++
         }
 
         // Проверка нужно ли проводить анализ?
-        if (BeforeMeasurementActivity.Nimp > 4 && BeforeMeasurementActivity.Error < errorMax.element) {
-            Log.d("MEAS_IP", "error (${BeforeMeasurementActivity.Error}) < ErrorMax (${errorMax.element}), breaking loop")
+        if (BeforeMeasurementActivity.Nimp > 4 && BeforeMeasurementActivity.Error < errorMax) {
+            Log.d("MEAS_IP", "error (${BeforeMeasurementActivity.Error}) < ErrorMax ($errorMax), breaking loop")
             thread.activity.breakloop = true
             return 0
         }
@@ -84,21 +83,21 @@ class ProgressCallback(
         if (BeforeMeasurementActivity.Nimp == 2) {
             // Получаем на первом измерении одноимпульсный сигнал для PD
             for (i in 0..BeforeMeasurementActivity.NpointP) {
-                datDif.element[i] = (datArray.element[i] - datArray.element[i + posIm]) / 2.0
-                Log.d("MEAS_IP", "got datDif[$i] = ${datDif.element[i]}")
+                datDif[i] = (datArray[i] - datArray[i + posIm]) / 2.0
+                Log.d("MEAS_IP", "got datDif[$i] = ${datDif[i]}")
             }
             // Sample 0 is Uimp. Samples 1..NpointP go into pausDat, which holds NpointP values.
-            BeforeMeasurementActivity.Uimp = datDif.element[0]
+            BeforeMeasurementActivity.Uimp = datDif[0]
             // Unless measure_sign is "signed", a non-positive Uimp is flipped so that Uimp > 0,
             // and pausDat is negated with it.
             if ((prefs.getString("measure_sign", "") != "signed") && !(BeforeMeasurementActivity.Uimp > 0)) {
                 BeforeMeasurementActivity.Uimp = -BeforeMeasurementActivity.Uimp
                 for (i in 0 until BeforeMeasurementActivity.NpointP) {
-                    BeforeMeasurementActivity.pausDat!![i] = -datDif.element[i + 1]
+                    BeforeMeasurementActivity.pausDat!![i] = -datDif[i + 1]
                 }
             } else {
                 for (i in 0 until BeforeMeasurementActivity.NpointP) {
-                    BeforeMeasurementActivity.pausDat!![i] = datDif.element[i + 1]
+                    BeforeMeasurementActivity.pausDat!![i] = datDif[i + 1]
                 }
             }
             thread.activity.normDataIP()
@@ -113,7 +112,7 @@ class ProgressCallback(
         if (BeforeMeasurementActivity.Nimp > 2 && BeforeMeasurementActivity.Nimp % 2 == 0) {
             // Вычисление дифференциального сигнала для PD на четном измерении по 4 - м точкам
             for (i in 0..BeforeMeasurementActivity.NpointP) {
-                datDif.element[i] = 0.0
+                datDif[i] = 0.0
             }
             val NmI = BeforeMeasurementActivity.Nimp / 2 - 1
             // j = 1, 3, ..., Nimp - 3 gives Nimp/2 - 1 = NmI windows. For example, Nimp = 6 uses
@@ -123,25 +122,25 @@ class ProgressCallback(
             for (j in 1..(BeforeMeasurementActivity.Nimp - 3) step 2) {
                 for (i in 0..BeforeMeasurementActivity.NpointP) {
                     // Проинтегрировали со знаком "+" 4 точки
-                    datDif.element[i] = datDif.element[i] + (datArray.element[i + posIm * (j - 1)] -
-                            3.0 * datArray.element[i + posIm * (j + 0)] +
-                            3.0 * datArray.element[i + posIm * (j + 1)] -
-                            datArray.element[i + posIm * (j + 2)]) / 8.0
+                    datDif[i] = datDif[i] + (datArray[i + posIm * (j - 1)] -
+                            3.0 * datArray[i + posIm * (j + 0)] +
+                            3.0 * datArray[i + posIm * (j + 1)] -
+                            datArray[i + posIm * (j + 2)]) / 8.0
                 }
             }
             // Averages over the NmI windows.
             for (i in 0..BeforeMeasurementActivity.NpointP) {
-                datDif.element[i] = datDif.element[i] / NmI.toDouble()
+                datDif[i] = datDif[i] / NmI.toDouble()
             }
-            BeforeMeasurementActivity.Uimp = datDif.element[0]
+            BeforeMeasurementActivity.Uimp = datDif[0]
             if ((prefs.getString("measure_sign", "") != "signed") && !(BeforeMeasurementActivity.Uimp > 0)) {
                 BeforeMeasurementActivity.Uimp = -BeforeMeasurementActivity.Uimp
                 for (i in 0 until BeforeMeasurementActivity.NpointP) {
-                    BeforeMeasurementActivity.pausDat!![i] = -datDif.element[i + 1]
+                    BeforeMeasurementActivity.pausDat!![i] = -datDif[i + 1]
                 }
             } else {
                 for (i in 0 until BeforeMeasurementActivity.NpointP) {
-                    BeforeMeasurementActivity.pausDat!![i] = datDif.element[i + 1]
+                    BeforeMeasurementActivity.pausDat!![i] = datDif[i + 1]
                 }
             }
             thread.activity.normDataIP()
@@ -164,10 +163,10 @@ class ProgressCallback(
                 // сохраняем для дальнейшего сравнения
                 BeforeMeasurementActivity.BufPausDat!![i] = BeforeMeasurementActivity.pausDat!![i]
             }
-            this.thread.activity.runOnUiThread(object : Runnable {
+            thread.activity.runOnUiThread(object : Runnable {
                 override fun run() {
-                    val view = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_error)
-                    val mask = this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_error)
+                    val view = thread.dialogView.findViewById<TextView>(R.id.measdlg_error)
+                    val mask = thread.activity.resources.getString(R.string.measdlg_error)
                     val value = String.format(" %.2f %%", BeforeMeasurementActivity.Error)
                     view.setText(mask + value)
                 }
@@ -176,14 +175,14 @@ class ProgressCallback(
 
         // Отображаем заряжаемость и Uimp
         if (BeforeMeasurementActivity.Nimp % 2 == 0) {
-            this.thread.activity.runOnUiThread(object : Runnable {
+            thread.activity.runOnUiThread(object : Runnable {
                 override fun run() {
-                    val view = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_chargeability)
-                    val mask = this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_changeability)
+                    val view = thread.dialogView.findViewById<TextView>(R.id.measdlg_chargeability)
+                    val mask = thread.activity.resources.getString(R.string.measdlg_changeability)
                     val value = String.format(" %.2f %%", BeforeMeasurementActivity.Chr)
                     view.setText(mask + value)
-                    val view2 = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_uimp)
-                    val mask2 = this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_uimp)
+                    val view2 = thread.dialogView.findViewById<TextView>(R.id.measdlg_uimp)
+                    val mask2 = thread.activity.resources.getString(R.string.measdlg_uimp)
                     // Uimp is scaled by 1e3 before formatting, so 0.25 is shown as 250.
                     val value2 = String.format(mask2, BeforeMeasurementActivity.Uimp * 1e3)
                     view2.setText(value2)
@@ -193,17 +192,17 @@ class ProgressCallback(
         thread.activity.runOnUiThread(object : Runnable {
             override fun run() {
                 // At least one impulse is stored, so saving is allowed from here on.
-                val saveButton = this@ProgressCallback.thread.dialogView.findViewById<Button>(R.id.measdlg_save)
+                val saveButton = thread.dialogView.findViewById<Button>(R.id.measdlg_save)
                 saveButton.isEnabled = true
-                val npulses = this@ProgressCallback.thread.dialogView.findViewById<TextView>(R.id.measdlg_npulses)
+                val npulses = thread.dialogView.findViewById<TextView>(R.id.measdlg_npulses)
                 npulses.text =
-                    this@ProgressCallback.thread.activity.resources.getString(R.string.measdlg_npulses) + " " + BeforeMeasurementActivity.Nimp.toString()
+                    thread.activity.resources.getString(R.string.measdlg_npulses) + " " + BeforeMeasurementActivity.Nimp.toString()
             }
         })
         return if (BeforeMeasurementActivity.Nimp < BeforeMeasurementActivity.Nac) {
             1
         } else {
-            this.thread.activity.breakloop = true
+            thread.activity.breakloop = true
             2
         }
     }
