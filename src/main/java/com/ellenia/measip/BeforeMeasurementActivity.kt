@@ -501,7 +501,7 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         Chr = chargeability()
 
         val editor = defaultSharedPreferencesOf().edit()
-        editor.putFloat("resistance", this@BeforeMeasurementActivity.Ra.toFloat())
+        editor.putFloat("resistance", Ra.toFloat())
         editor.putFloat("chargeability", Chr.toFloat())
         editor.putFloat("Uimp", Uimp.toFloat())
         // Editors lacking apply() throw AbstractMethodError; commit() then writes synchronously
@@ -952,25 +952,25 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         val sync = sp.getString("sync_type", defaultSyncType)
         var sync_string = ""
         when (sync) {
-            "gps" -> sync_string = this@BeforeMeasurementActivity.getString(R.string.info_sync_gps)
-            "front" -> sync_string = this@BeforeMeasurementActivity.getString(R.string.info_sync_front)
+            "gps" -> sync_string = getString(R.string.info_sync_gps)
+            "front" -> sync_string = getString(R.string.info_sync_front)
             "cable" -> sync_string =
-                this@BeforeMeasurementActivity.getString(R.string.info_sync_cable)
+                getString(R.string.info_sync_cable)
         }
 
         val ranges = sp.getString("range_selection", defaultRangeSelection)
         var ranges_string = ""
         when (ranges) {
             "automatic" -> ranges_string =
-                this@BeforeMeasurementActivity.getString(R.string.info_ranges_automatic)
+                getString(R.string.info_ranges_automatic)
             "manual" -> ranges_string =
-                this@BeforeMeasurementActivity.getString(R.string.info_ranges_manual)
+                getString(R.string.info_ranges_manual)
         }
 
         findViewById<TextView>(R.id.text_sync).text = sync_string
         findViewById<TextView>(R.id.text_ranges).text = ranges_string
         findViewById<TextView>(R.id.text_pulse).text =
-            String.format(this@BeforeMeasurementActivity.getString(R.string.info_pulse_format),
+            String.format(getString(R.string.info_pulse_format),
                 sp.getString("Timp", defaultTimp.toString())?.toInt()
             )
     }
@@ -990,18 +990,11 @@ class BeforeMeasurementActivity : AppCompatActivity() {
         startTimer()
     }
 
-    inner class MeasurementThread : Thread {
+    inner class MeasurementThread(val dialog: Dialog, val dialogView: View) : Thread() {
         @Volatile
         var KILLED = false
 
-        val dialog: Dialog
-        val dialogView: View
         val activity = this@BeforeMeasurementActivity
-
-        constructor(dialog: Dialog, dialogView: View) {
-            this.dialog = dialog
-            this.dialogView = dialogView
-        }
 
         override fun run() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(application)

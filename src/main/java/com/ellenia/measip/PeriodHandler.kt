@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.Message
 import android.util.Log
 
-import kotlin.Triple
 import kotlin.jvm.internal.Ref
 
 class PeriodHandler(
@@ -24,7 +23,7 @@ class PeriodHandler(
         val (SPi, UmaxP, UpausMaxP) = msg.obj as Triple<Int, Int, Int>
         umax.element = UmaxP
         BeforeMeasurementActivity.SP = thread.activity.unormIP(SPi)
-        BeforeMeasurementActivity.Uimp = 2.0 * thread.activity.unormIP(this@PeriodHandler.umax.element)
+        BeforeMeasurementActivity.Uimp = 2.0 * thread.activity.unormIP(umax.element)
         upausMax.element = thread.activity.unormIP(UpausMaxP)
         // This flag is set last, after all values are written.
         thread.activity.periodRecv = true

@@ -85,7 +85,6 @@ class PlotView @JvmOverloads constructor(
             // A zero y sets neither range.
             if (y > 0 && y < 1e15) {
                 var cur_max_y_power10_pos = ceil(log(y, 10.0))
-                var cur_min_y_power10_pos = floor(log(y, 10.0))
                 if (max_y_power10_pos != null) {
                     if (max_y_power10_pos!! < cur_max_y_power10_pos)
                         max_y_power10_pos = cur_max_y_power10_pos.toInt()
@@ -95,7 +94,6 @@ class PlotView @JvmOverloads constructor(
             }
             if (y < 0 && y > -1e15) {
                 var cur_max_y_power10_neg = ceil(log(-y, 10.0))
-                var cur_min_y_power10_neg = floor(log(-y, 10.0))
                 if (max_y_power10_neg == null || max_y_power10_neg!! < cur_max_y_power10_neg)
                     max_y_power10_neg = cur_max_y_power10_neg.toInt()
             }
@@ -529,10 +527,6 @@ class PlotView @JvmOverloads constructor(
         var height = (1.5f * (paint.descent() - paint.ascent()));
         val width_left = paint.measureText(str1)
         val width_right = paint.measureText(ytitle)
-        val canvasHeight = canvas.width / 2
-        val canvasWidth = canvas.height / 2
-        val baseline = -paint.ascent() // ascent() is negative
-        val textHeight = paint.descent() - paint.ascent()
 
         // Set the margins based on largest text
         margin_top = (height * 1.2).toInt()

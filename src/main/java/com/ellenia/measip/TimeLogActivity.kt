@@ -328,9 +328,7 @@ class TimeLogActivity : AppCompatActivity() {
             findViewById<Button>(R.id.timelog_record).text = getString(R.string.timelog_record)
 
             var ask_filename = AlertDialog.Builder(this)
-            val filename = DatFilenameUtil.calculateFileName(application)
-            val name = filename.component1()
-            val path = filename.component2()
+            val (name, path) = DatFilenameUtil.calculateFileName(application)
 
             ask_filename.setTitle(getString(R.string.timelog_save_file) + " " +
                     name + "?")

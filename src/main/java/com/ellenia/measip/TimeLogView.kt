@@ -51,23 +51,17 @@ class TimeLogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * margin. points must not be empty, because last throws.
      */
     private fun plotToScreenX(x: Long, rect: Rect): Float {
-        val t = x;
-        val margin_right_temp = margin_right
-        val margin_left_temp = margin_left
-        val w = (rect.width() - margin_right_temp - margin_left_temp) * (1f - (points.last.timestamp.time - t).toFloat()/sweep)
-        return margin_left_temp + w
+        val w = (rect.width() - margin_right - margin_left) * (1f - (points.last.timestamp.time - x).toFloat()/sweep)
+        return margin_left + w
     }
     /**
      * shift+range maps to the top margin and shift-range to the bottom. With 0 ± 500, y=250 lies a
      * quarter of the way down.
      */
     private fun plotToScreenY (y: Double, rect: Rect): Float {
-        val t = y;
         val min = shift_mv - range_mv;
-        val margin_top_temp = margin_top.toDouble()
-        val margin_bottom_temp = margin_bottom.toDouble()
-        val h = (rect.height() - margin_top_temp - margin_bottom_temp) * (1.0 - (t - min)/(shift_mv + range_mv - min))
-        return (margin_top_temp + h).toFloat()
+        val h = (rect.height() - margin_top - margin_bottom) * (1.0 - (y - min)/(shift_mv + range_mv - min))
+        return (margin_top + h).toFloat()
     }
     private fun drawGrid(canvas: Canvas, textHeight: Float) {
         val xLabels_n = 5f

@@ -80,8 +80,7 @@ class VPSettingsActivity : AppCompatActivity() {
 
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
-            val _c = getActivity()
-            val prefs = PreferenceManager.getDefaultSharedPreferences(_c.application)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(activity.application)
 
             for (key in arrayOf("movement_type"))
                 if (findPreference(key) != null) {
