@@ -200,16 +200,16 @@ class PlotView @JvmOverloads constructor(
         // Horizontal grid lines for positive values
         if (max_y_power10_pos != null) {
             // fractional grid lines
-            for (i_minus_minExp in 1..9)
+            for (multiple in 1..9)
                 // Short 10 px ticks at 1..9 × 10^(-minExp-1) fill the span between zero and the
                 // lowest labelled decade 10^-minExp.
                 canvas.drawLine(
                     plotToScreenX(min_x, canvas.clipBounds),
                     plotToScreenY(10.0.pow((-minExp - 1).toDouble()) *
-                            i_minus_minExp, canvas.clipBounds),
+                            multiple, canvas.clipBounds),
                     plotToScreenX(min_x, canvas.clipBounds) + 10,
                     plotToScreenY(10.0.pow((-minExp - 1).toDouble()) *
-                            i_minus_minExp, canvas.clipBounds),
+                            multiple, canvas.clipBounds),
                     gridPaintFrac)
             // integer grid lines
             for (i in -minExp..max_y_power10_pos!!) {
@@ -218,13 +218,13 @@ class PlotView @JvmOverloads constructor(
                 if (i > -minExp)
                     // Minor ticks at 2..9 × 10^(i-1) fill the decade below each labelled line; the
                     // lowest decade is skipped because the ticks above already cover it.
-                    for (i_minus_minExp in 2..9) {
+                    for (multiple in 2..9) {
                         val yPrev = 10.0.pow(i - 1.toDouble())
                         canvas.drawLine(
                             plotToScreenX(min_x, canvas.clipBounds),
-                            plotToScreenY(yPrev * i_minus_minExp, canvas.clipBounds),
+                            plotToScreenY(yPrev * multiple, canvas.clipBounds),
                             plotToScreenX(min_x, canvas.clipBounds) + 10,
-                            plotToScreenY(yPrev * i_minus_minExp, canvas.clipBounds),
+                            plotToScreenY(yPrev * multiple, canvas.clipBounds),
                             gridPaintFrac
                         )
                     }
@@ -249,13 +249,13 @@ class PlotView @JvmOverloads constructor(
         }
         if (max_y_power10_neg != null) {
             // fractional grid lines
-            for (i_minus_minExp in 1..9)
+            for (multiple in 1..9)
                 canvas.drawLine(
                     plotToScreenX(min_x, canvas.clipBounds),
-                    plotToScreenY(-10.0.pow((-minExp - 1).toDouble()) * i_minus_minExp,
+                    plotToScreenY(-10.0.pow((-minExp - 1).toDouble()) * multiple,
                         canvas.clipBounds),
                     plotToScreenX(min_x, canvas.clipBounds) + 10,
-                    plotToScreenY(-10.0.pow((-minExp - 1).toDouble()) * i_minus_minExp,
+                    plotToScreenY(-10.0.pow((-minExp - 1).toDouble()) * multiple,
                         canvas.clipBounds),
                     gridPaintFrac)
 
@@ -264,14 +264,14 @@ class PlotView @JvmOverloads constructor(
                 val y =  -(10.0.pow(i.toDouble()))
                 // prepare fractional lines
                 if (i > -minExp)
-                    for (i_minus_minExp in 2..9) {
+                    for (multiple in 2..9) {
                         val yPrevNeg = -10.0.pow(i - 1.toDouble())
                         canvas.drawLine(
                             plotToScreenX(min_x, canvas.clipBounds),
-                            plotToScreenY(yPrevNeg * i_minus_minExp,
+                            plotToScreenY(yPrevNeg * multiple,
                                 canvas.clipBounds),
                             plotToScreenX(min_x, canvas.clipBounds) + 10,
-                            plotToScreenY(yPrevNeg * i_minus_minExp,
+                            plotToScreenY(yPrevNeg * multiple,
                                 canvas.clipBounds),
                             gridPaintFrac
                         )
@@ -328,12 +328,12 @@ class PlotView @JvmOverloads constructor(
                 // prepare fractional lines
                 if (i > min_x_power10!!)
                     // Minor ticks along the bottom edge, rising 10 px from the lowest y.
-                    for (i_minus_minExp in 2..9) {
+                    for (multiple in 2..9) {
                         val xPrev = 10.0.pow(i - 1.toDouble())
                         canvas.drawLine(
-                            plotToScreenX(xPrev * i_minus_minExp, canvas.clipBounds),
+                            plotToScreenX(xPrev * multiple, canvas.clipBounds),
                             plotToScreenY(minNeg, canvas.clipBounds) - 10,
-                            plotToScreenX(xPrev * i_minus_minExp, canvas.clipBounds),
+                            plotToScreenX(xPrev * multiple, canvas.clipBounds),
                             plotToScreenY(minNeg, canvas.clipBounds),
                             gridPaintFrac
                         )
