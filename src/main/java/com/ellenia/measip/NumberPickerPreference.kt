@@ -25,10 +25,6 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
     private var mNumberPicker: NumberPicker? = null
 
     init {
-        val dialogStyle = context.obtainStyledAttributes(
-                attrs,
-                R.styleable.DialogPreference,
-                0, 0)
         val a = context.obtainStyledAttributes(
                 attrs,
                 R.styleable.NumberPickerPreference,
@@ -37,7 +33,6 @@ class NumberPickerPreference(context: Context, attrs: AttributeSet) : DialogPref
         mMax = a.getInt(R.styleable.NumberPickerPreference_maxValue, 5)
         mMin = a.getInt(R.styleable.NumberPickerPreference_minValue, 0)
         mOnlyEven = a.getBoolean(R.styleable.NumberPickerPreference_onlyEven, false)
-        dialogStyle.recycle()
         a.recycle()
     }
 
